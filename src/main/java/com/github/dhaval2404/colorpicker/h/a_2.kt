@@ -1,0 +1,41 @@
+package com.github.dhaval2404.colorpicker.h
+
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.cardview.widget.CardView
+
+import com.github.dhaval2404.colorpicker.R
+
+internal object a_2 {
+
+    /**
+     * Inflate Card layout adapter_material_color_picker.xml
+     */
+    fun a(parent: ViewGroup): View {
+        return LayoutInflater.from(parent.context)
+                .inflate(R.layout.adapter_material_color_picker, parent, false)
+    }
+
+    /**
+     * Set Card View Color
+     */
+    fun a(cardView: CardView, hexColor: String) {
+        // Color.parseColor throws IllegalArgumentException for text it cannot parse, such as a
+        // string without the leading #.
+        cardView.setCardBackgroundColor(Color.parseColor(hexColor))
+    }
+
+    /**
+     * Set Card Shape
+     */
+    fun a(cardView: CardView, colorShape: com.github.dhaval2404.colorpicker.j.a_2) {
+        // Only SQAURE sets a radius; any other shape leaves the card's current radius unchanged.
+        if (colorShape === com.github.dhaval2404.colorpicker.j.a_2.SQAURE) {
+            cardView.radius = cardView.context.resources.getDimension(R.dimen.color_card_square_radius)
+        }
+    }
+
+}

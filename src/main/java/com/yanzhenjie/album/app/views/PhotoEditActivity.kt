@@ -1,0 +1,307 @@
+package com.yanzhenjie.album.app.views
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.yanzhenjie.album.R
+import com.yanzhenjie.album.app.presenters.PhotoEditPresenter
+import com.yanzhenjie.album.app.views.adapters.FilterAdapter
+import com.yanzhenjie.album.app.views.adapters.ToolAdapter
+import editor.callback.EditorActionListener
+import editor.callback.EditorEventListener
+import ja.burhanrashid52.photoeditor.PhotoEditorView
+import ja.burhanrashid52.photoeditor.m
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * presenter is set in onCreate, and every handler below assumes it is already non-null.
+ */
+class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
+
+    var presenter: EditorActionListener? = null
+        private set
+
+    private var filterToolsVisible = false
+    private val brushTool = BrushDialog()
+    private val textTool = TextDialog()
+
+    /**
+     * Undo is wired to onSaveFailed and redo to onSaveFinished, which the presenter maps to
+     * photoEditor.i() and h().
+     */
+    private fun bindClickListeners(){
+        findViewById<ImageView>(R.id.btn_undo).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                presenter?.onSaveFailed()
+            }
+        })
+
+        findViewById<ImageView>(R.id.btn_redo).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                presenter?.onSaveFinished()
+            }
+        })
+
+        findViewById<ImageView>(R.id.btn_close).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                onBackPressed()
+            }
+        })
+
+        findViewById<ImageView>(R.id.btn_save).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                presenter?.onSaveStarted()
+            }
+        })
+    }
+
+    private fun showCloseDialog() {
+        val builder = AlertDialog.Builder(this@PhotoEditActivity, R.style.MyDialogTheme)
+        builder.setMessage(R.string.close_save_message)
+        // Choosing save does not finish right away; SaveBitmapTask.onPostExecute finishes the
+        // activity only after a successful write.
+        builder.setPositiveButton(R.string.save, object : DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
+                presenter?.onSaveStarted()
+            }
+        })
+        builder.setNegativeButton(R.string.close_without_saving, object : DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+                dialogInterface.dismiss()
+                finish()
+            }
+        })
+        builder.show()
+    }
+
+    override fun onStateChanged(visible: Boolean) {
+        // The flag is kept so that onBackPressed closes the filter row before leaving.
+        filterToolsVisible = visible
+        findViewById<ViewGroup>(R.id.filter_tools).visibility =
+            if (filterToolsVisible) View.VISIBLE else View.GONE
+    }
+
+    override fun onProgress(progress: Int) {
+        findViewById<TextView>(R.id.current_tool_text).setText(progress)
+    }
+
+    override fun onCancel() {
+        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+    }
+
+    override fun onShowTextTool() {
+        textTool.show(supportFragmentManager, textTool.tag)
+    }
+
+    override fun onComplete() {
+        findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+    }
+
+    /**
+     * Back first closes the filter row and resets the label. Otherwise it leaves directly when
+     * photoEditor.g() is true and asks to save when it is false. The !! throws if presenter is
+     * null.
+     */
+    override fun onBackPressed() {
+        if (filterToolsVisible) {
+            onStateChanged(false)
+            onProgress(R.string.app_name)
+        } else {
+            if (presenter?.photoEditor?.g()!!) {
+                super.onBackPressed()
+            } else {
+                showCloseDialog()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_photo_edit)
+        // The image must arrive as a string extra under "fileUrl".
+        val uri = intent?.extras?.getString("fileUrl")
+        findViewById<PhotoEditorView>(R.id.photoEditorView).source.setImageURI(Uri.parse(uri))
+
+        // The editor is built after setContentView, because it needs the PhotoEditorView from the
+        // layout.
+        val photoEditor = m.e_2(this, findViewById(R.id.photoEditorView))
+            .a(true)
+            .a()
+        presenter = PhotoEditPresenter(this, photoEditor)
+        // The adapters and dialogs take the concrete PhotoEditPresenter, so presenter is cast to
+        // it.
+        findViewById<RecyclerView>(R.id.editing_tools).adapter =
+            ToolAdapter(presenter as PhotoEditPresenter)
+        findViewById<RecyclerView>(R.id.filter_tools).adapter =
+            FilterAdapter(presenter as PhotoEditPresenter)
+
+        brushTool.setPresenter(presenter as PhotoEditPresenter)
+        textTool.setPresenter(presenter as PhotoEditPresenter)
+
+        // Listeners are bound last, so presenter is already set when any click arrives.
+        bindClickListeners()
+    }
+
+    override fun onReset() {
+        brushTool.show(supportFragmentManager, brushTool.tag)
+    }
+
+    override fun onBitmapReady(bitmap: Bitmap) {
+        // Locale.ENGLISH keeps the digits ASCII on every device. The result is 15 characters,
+        // giving names like IMG_<8 digits>_<6 digits>.jpg.
+        val filename = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
+        // From Q on, the image goes in through MediaStore under the relative path; earlier
+        // versions write a file directly to external storage.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val contentValues = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_${filename}.jpg")
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, SaveBitmapTask.getSaveDirectory())
+            }
+            SaveBitmapTask(this, contentValues).execute(bitmap)
+        } else {
+            val savePath = File(SaveBitmapTask.getSaveDirectory() + File.separator + "IMG_${filename}.jpg")
+            // createNewFile does not create parent folders, so the SilentCam folder must already
+            // exist or this throws IOException.
+            savePath.createNewFile()
+            SaveBitmapTask(this, savePath).execute(bitmap)
+        }
+
+    }
+
+    override fun onFileSaved(message: String?) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+
+    /**
+     * The context is held weakly so the task does not keep the activity alive. Each constructor
+     * sets either file or contentValues, matching the SDK branch taken in saveBitmap.
+     */
+    class SaveBitmapTask : AsyncTask<Bitmap, Int, String?> {
+        private val contextRef: WeakReference<Context?>
+        private var file: File? = null
+        private var contentValues: ContentValues? = null
+
+        constructor(context: Context, path: File) : super() {
+            contextRef = WeakReference(context)
+            file = path
+        }
+
+        constructor(context: Context, contentValues: ContentValues) : super() {
+            contextRef = WeakReference(context)
+            this.contentValues = contentValues
+        }
+
+        override fun doInBackground(vararg bm: Bitmap?): String? {
+            val bitmap = bm[0]
+            // Exactly one bitmap is expected, and it must be non-null.
+            return saveBitmap(bitmap!!)
+        }
+
+        override fun onPostExecute(str: String?) {
+            val context = contextRef.get()
+            // A null result or a collected context skips every UI update.
+            if (context != null && str != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    // Files written before Q are not indexed automatically, so the path is
+                    // scanned; from Q on, the insert has already registered the image.
+                    MediaScannerConnection.scanFile(context, arrayOf(str), null, null)
+                }
+                // The cast holds because both constructors are only called from PhotoEditActivity.
+                val activity = context as PhotoEditActivity
+                activity.onCancel()
+                Toast.makeText(context, "Image Saved Successfully", Toast.LENGTH_SHORT).show()
+                activity.finish()
+            }
+        }
+
+        private fun saveBitmap(bmp: Bitmap): String? {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val context = contextRef.get()
+                if (context != null) {
+                    val contentResolver = context.contentResolver
+                    // insert returns null when no row can be created, and that is treated as a
+                    // failed save.
+                    val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+                        ?: return null
+
+                    try {
+                        val stream = contentResolver.openOutputStream(uri)
+                        if (stream == null)
+                            return null
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        // The bitmap is recycled after compression and cannot be drawn or saved
+                        // again.
+                        bmp.recycle()
+                        stream.close()
+                        return uri.toString()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        return null
+                    }
+                }
+                return null
+            } else {
+                val outputFile = file!!
+                // This removes any existing file, including the empty one made by createNewFile,
+                // before writing.
+                if (outputFile.exists()) {
+                    outputFile.delete()
+                }
+                try {
+                    val fileOutputStream = FileOutputStream(outputFile)
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                    fileOutputStream.flush()
+                    fileOutputStream.close()
+                    bmp.recycle()
+                    return outputFile.toString()
+                } catch (e: FileNotFoundException) {
+                    e.printStackTrace()
+                    return null
+                } catch (e2: IOException) {
+                    e2.printStackTrace()
+                    return null
+                }
+            }
+        }
+
+        companion object {
+            // Directory where edited images are saved
+            fun getSaveDirectory(): String {
+                val directory: String
+                directory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    Environment.DIRECTORY_DCIM + "/SilentCam"
+                } else {
+                    Environment.getExternalStorageDirectory().absolutePath + "/SilentCam"
+                }
+                return directory
+            }
+        }
+    }
+
+}

@@ -9,6 +9,6 @@ class CoolTimeListener<TResult>(private val remoteConfig: FirebaseRemoteConfig) 
         // This runs even if the fetch fails, and then reads the default or last active value.
         val coolTime = remoteConfig.getLong("cool_time")
         // Skipped when no interstitialAd was created.
-        MyApplication.interstitialAd?.setCoolTime(coolTime)
+        MyApplication.interstitialAd?.setMinInterval(coolTime)
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.jaldetor.silentCamera.ads.BillingManager
 import com.jaldetor.silentCamera.ads.InterstitialAdManager
 import com.jaldetor.silentCamera.ads.RewardedAdManager
-import core.ads.interstitial.timing.InterstitialCooldown
+import common.library.core.ads.InterstitialCooldown
 
 class MyApplication : Application() {
 
@@ -18,6 +18,8 @@ class MyApplication : Application() {
         lateinit var billingHelper : BillingManager
         var interstitialAd: InterstitialCooldown? = null
         lateinit var appOpenManager: InterstitialAdManager
+        val remoteConfig: FirebaseRemoteConfig
+            get() = FirebaseRemoteConfig.getInstance()
     }
 
     override fun onCreate() {
@@ -50,7 +52,7 @@ class MyApplication : Application() {
 
         val configSettings =
             FirebaseRemoteConfigSettings.Builder().apply {
-                a(3600)
+                setMinimumFetchIntervalInSeconds(3600)
             }.build()
 
         // Default values of RC
@@ -59,11 +61,11 @@ class MyApplication : Application() {
         defaultDebugMap["cool_time"] = 600000L
 
         // Set the config settings and store the default value
-        remoteConfig.a(configSettings)
-        remoteConfig.a(defaultDebugMap)
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(defaultDebugMap)
 
         // Update the cool time once the task completes
-        remoteConfig.c().addOnCompleteListener(CoolTimeListener<Boolean>(remoteConfig))
+        remoteConfig.fetchAndActivate().addOnCompleteListener(CoolTimeListener<Boolean>(remoteConfig))
     }
 
     private fun initAds() {

@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.jaldetor.silentCamera.R;
 
 import java.util.ArrayList;
@@ -20,17 +22,17 @@ import java.util.List;
 import java.util.Map;
 
 import common.library.core.ads.PurchaseListener;
-import kotlin.l;
-import kotlin.p.c.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public class BillingManager implements i, com.android.billingclient.api.b_2 {
+public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
-  private c_2 billingClient;
+  private BillingClient billingClient;
 
   // 상품 상세정보를 productId → SkuDetails 매핑 형태로 저장
-  private final Map<String, j> skuDetailsMap = new HashMap<>();
+  private final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
 
-  private List<h> purchases = new ArrayList<>();
+  private List<Purchase> purchases = new ArrayList<>();
   private PurchaseListener listener;
 
 
@@ -40,17 +42,17 @@ public class BillingManager implements i, com.android.billingclient.api.b_2 {
     // 쿼리할 SKU 리스트
     List<String> skuList = new ArrayList<>();
     skuList.add("remove_ads");
-    k.a_2 skuDetailsParams = k.d();
-    skuDetailsParams.a(skuList);
-    skuDetailsParams.a("inapp");
+    SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
+    skuDetailsParams.setSkusList(skuList);
+    skuDetailsParams.setType("inapp");
 
     // 비동기 호출 후 람다로 콜백 처리
-    billingClient.a(skuDetailsParams.a(), (billingResult, skuDetailsList) -> {
+    billingClient.querySkuDetailsAsync(skuDetailsParams.build(), (billingResult, skuDetailsList) -> {
       // A null list leaves the previous details in place. A non-null list replaces all entries.
       if (skuDetailsList == null) return;
       skuDetailsMap.clear();
-      for (j skuDetails : skuDetailsList) {
-        skuDetailsMap.put(skuDetails.a(), skuDetails);
+      for (SkuDetails skuDetails : skuDetailsList) {
+        skuDetailsMap.put(skuDetails.getSku(), skuDetails);
       }
     });
   }
@@ -58,19 +60,19 @@ public class BillingManager implements i, com.android.billingclient.api.b_2 {
   private void queryPurchases() {
     // The list is replaced with a fresh result. handlePurchase adds to this same list, so
     // hasPurchases reflects both sources.
-    purchases = billingClient.a("inapp").a();
+    purchases = billingClient.queryPurchases("inapp").getPurchasesList();
   }
 
-  public void startConnection(Context context, a_2<l> onConnected) {
-    c_2.a_2 builder = c_2.a(context);
-    builder.b();
-    builder.a(this);
-    billingClient = builder.a();
-    billingClient.a(new e_2() {
+  public void startConnection(Context context, Function0<Unit> onConnected) {
+    BillingClient.Builder builder = BillingClient.newBuilder(context);
+    builder.enablePendingPurchases();
+    builder.setListener(this);
+    billingClient = builder.build();
+    billingClient.startConnection(new BillingClientStateListener() {
       @Override
-      public void a(g_2 billingResult) {
+      public void onBillingSetupFinished(BillingResult billingResult) {
         // 0: OK
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
           querySkuDetails();
           queryPurchases();
         }
@@ -80,37 +82,37 @@ public class BillingManager implements i, com.android.billingclient.api.b_2 {
       }
 
       @Override
-      public void a() {
+      public void onBillingServiceDisconnected() {
       }
     });
   }
 
   @Override
-  public void a(g_2 billingResult, List<h> list) {
+  public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
     // 0: OK, 1: USER_CANCELED
-    if (billingResult.a() == 0 && list != null) {
-      for (h purchase : list) {
+    if (billingResult.getResponseCode() == 0 && list != null) {
+      for (Purchase purchase : list) {
         handlePurchase(purchase);
       }
-    } else if (billingResult.a() != 1) {
+    } else if (billingResult.getResponseCode() != 1) {
       // Handle any other error codes.
-      if (listener != null) listener.onPurchaseFailed(billingResult.a());
+      if (listener != null) listener.onPurchaseFailed(billingResult.getResponseCode());
     }
   }
 
-  private void handlePurchase(h purchase) {
+  private void handlePurchase(Purchase purchase) {
     // 1: PURCHASED
-    if (purchase.b() == 1) {
+    if (purchase.getPurchaseState() == 1) {
       // The purchase is added before acknowledgement, so hasPurchases turns true at once.
       purchases.add(purchase);
 
       // Acknowledge purchase
-      if (!purchase.e()) {
-        com.android.billingclient.api.a_2.a_3 acknowledgePurchaseParams =
-            com.android.billingclient.api.a_2.b();
-        acknowledgePurchaseParams.a(purchase.c());
-        com.android.billingclient.api.a_2 acknowledgePurchaseResult = acknowledgePurchaseParams.a();
-        billingClient.a(acknowledgePurchaseResult, this);
+      if (!purchase.isAcknowledged()) {
+        AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+            AcknowledgePurchaseParams.newBuilder();
+        acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+        AcknowledgePurchaseParams acknowledgePurchaseResult = acknowledgePurchaseParams.build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseResult, this);
       }
 
       if (listener != null) listener.onPurchaseCompleted();
@@ -128,15 +130,15 @@ public class BillingManager implements i, com.android.billingclient.api.b_2 {
     // Each launch replaces the listener that later purchase results are sent to.
     this.listener = listener;
 
-    f_2.a_2 productDetailsParamsList = f_2.j();
-    productDetailsParamsList.a(skuDetailsMap.get(skuId));
-    f_2 flowParams = productDetailsParamsList.a();
+    BillingFlowParams.Builder productDetailsParamsList = BillingFlowParams.newBuilder();
+    productDetailsParamsList.setSkuDetails(skuDetailsMap.get(skuId));
+    BillingFlowParams flowParams = productDetailsParamsList.build();
 
-    billingClient.a(activity, flowParams);
+    billingClient.launchBillingFlow(activity, flowParams);
   }
 
   @Override
-  public void a(g_2 billingResult) {
+  public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
   }
 

@@ -3,7 +3,7 @@ package com.jaldetor.silentCamera.ads;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.jaldetor.silentCamera.R;
 
 import common.library.core.ImageLoader;
@@ -22,10 +22,10 @@ public class GlideImageLoader implements ImageLoader {
     public void loadImage(View view, String url) {
         // Views that are not an ImageView are ignored, and nothing is loaded into them.
         if(view instanceof ImageView) {
-            b_2.d(view.getContext()).a(url)
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a((ImageView)view);
+            Glide.with(view.getContext()).load(url)
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into((ImageView)view);
         }
     }
 }

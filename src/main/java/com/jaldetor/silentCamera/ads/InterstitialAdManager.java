@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.v.a_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.jaldetor.silentCamera.MyApplication;
 
 /**
@@ -16,8 +18,8 @@ import com.jaldetor.silentCamera.MyApplication;
  */
 public class InterstitialAdManager implements Application.ActivityLifecycleCallbacks {
   /**
-   * This flag is static, so all instances share it. Only the c() callback below sets it, and a()
-   * clears it.
+   * This flag is static, so all instances share it. Only the onAdShowedFullScreenContent() callback below sets
+   * it, and onAdDismissedFullScreenContent() clears it.
    */
   private static boolean isShowing = false;
 
@@ -25,10 +27,10 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
   private boolean isLoading;
 
   /** 로딩에 사용할 콜백 */
-  private a_2.a_3 loadCallback;
+  private AppOpenAd.AppOpenAdLoadCallback loadCallback;
 
   /** 현재 메모리에 로드된 단일 광고 객체 (null이면 로드되지 않음) */
-  private a_2 interstitialAd = null;
+  private AppOpenAd interstitialAd = null;
 
   /** 전면 광고를 표시할 Activity 참조 (onActivityStarted/onActivityResumed에서 업데이트) */
   private Activity currentActivity;
@@ -45,8 +47,8 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
   /**
    * 광고 로드에 사용할 AdRequest 객체 생성
    */
-  private com.google.android.gms.ads.f_2 createAdRequest() {
-    return new com.google.android.gms.ads.f_2.a_2().a();
+  private AdRequest createAdRequest() {
+    return new AdRequest.Builder().build();
   }
 
   /**
@@ -74,9 +76,9 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     }
 
     // ========== 전면 광고 표시 시, 콜백 리스너 설정 ==========
-    k fullScreenCallback = new k() {
+    FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
       @Override
-      public void a() {
+      public void onAdDismissedFullScreenContent() {
         // The held ad must be cleared before loadAd. Otherwise isLoaded() stays true and loadAd
         // returns without loading.
         interstitialAd = null;
@@ -85,21 +87,21 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
       }
 
       @Override
-      public void c() {
+      public void onAdShowedFullScreenContent() {
         isShowing = true;
       }
 
       @Override
-      public void a(com.google.android.gms.ads.a_2 adError) {
+      public void onAdFailedToShowFullScreenContent(AdError adError) {
       }
 
     };
 
     // The callback is attached before the show call so that it covers this showing.
-    interstitialAd.a(fullScreenCallback);
+    interstitialAd.setFullScreenContentCallback(fullScreenCallback);
 
     // 실제 화면에 전면 광고 표시
-    interstitialAd.a(currentActivity);
+    interstitialAd.show(currentActivity);
   }
 
   // --- ActivityLifecycleCallbacks 구현 (currentActivity 관리용) ---
@@ -146,22 +148,22 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     isLoading = true;
 
     // 1) 로드 콜백 인스턴스 생성 및 필드에 할당
-    loadCallback = new a_2.a_3() {
+    loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
       @Override
-      public void a(a_2 ad) {
+      public void onAdLoaded(AppOpenAd ad) {
         // 광고 로딩 성공 시 단일 변수에 로드된 광고 저장
         interstitialAd = ad;
         isLoading = false;
       }
 
       @Override
-      public void a(l loadAdError) {
+      public void onAdFailedToLoad(LoadAdError loadAdError) {
         // 실패 시 단일 변수를 null 유지
         isLoading = false;
       }
     };
 
     // 2) 실제 load() 호출 (콜백 인자로 loadCallback 사용)
-    a_2.a(application, "ca-app-pub-0000000000000000/0000000000", createAdRequest(), 1, loadCallback);
+    AppOpenAd.load(application, "ca-app-pub-0000000000000000/0000000000", createAdRequest(), 1, loadCallback);
   }
 }

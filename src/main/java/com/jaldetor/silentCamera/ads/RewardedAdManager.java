@@ -3,18 +3,23 @@ package com.jaldetor.silentCamera.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import common.library.core.ads.InterstitialCooldown;
 
 import com.jaldetor.silentCamera.MyApplication;
 
-import kotlin.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public class RewardedAdManager implements InterstitialCooldown {
 
     // ① 광고 로드 / 표시 관리용 핵심 객체
-    com.google.android.gms.ads.z.a_2 rewardedAd;
+    InterstitialAd rewardedAd;
     private String adUnitId;
 
     // ② 광고 표시 횟수 (2회 이상 표시된 뒤 광고가 닫히면 콜백 호출 후 0으로 초기화)
@@ -30,7 +35,7 @@ public class RewardedAdManager implements InterstitialCooldown {
     private static long lastShownTime = 0;            // 마지막 광고 실제 표시 시각
 
     // ④ 광고가 2회 이상 표시된 뒤 닫힐 때 호출되는 콜백
-    kotlin.p.c.a_2<l> onRewardCallback;
+    Function0<Unit> onRewardCallback;
 
     public RewardedAdManager(Context ctx, String adUnitId) {
         // With purchases, no ad is loaded and adUnitId stays null.
@@ -40,14 +45,14 @@ public class RewardedAdManager implements InterstitialCooldown {
     }
 
     private void loadAd(Context ctx) {
-        com.google.android.gms.ads.f_2 request = new com.google.android.gms.ads.f_2.a_2().a();
+        AdRequest request = new AdRequest.Builder().build();
 
-        com.google.android.gms.ads.z.a_2.a(ctx, adUnitId, request, new RewardedLoadCallback(ctx));
+        InterstitialAd.load(ctx, adUnitId, request, new RewardedLoadCallback(ctx));
     }
 
 
     @Override
-    public void showAd(Context ctx, kotlin.p.c.a_2<l> onComplete) {
+    public void showAd(Context ctx, Function0<Unit> onComplete) {
         if (MyApplication.billingHelper.hasPurchases()) return;
         // The callback is stored before any early return, so a later dismiss uses the latest one
         // even when this call shows nothing.
@@ -70,7 +75,7 @@ public class RewardedAdManager implements InterstitialCooldown {
         showCount++;
 
         // ctx must be an Activity, or this cast throws.
-        rewardedAd.a((Activity) ctx);
+        rewardedAd.show((Activity) ctx);
         // The time is taken after the show call, so the interval starts from the actual display.
         lastShownTime = System.currentTimeMillis();
     }
@@ -99,7 +104,7 @@ public class RewardedAdManager implements InterstitialCooldown {
     }
 
     /** 광고 로드 콜백 */
-    class RewardedLoadCallback extends com.google.android.gms.ads.z.b_2 {
+    class RewardedLoadCallback extends InterstitialAdLoadCallback {
         final Context context;
 
         RewardedLoadCallback(Context context) {
@@ -107,13 +112,13 @@ public class RewardedAdManager implements InterstitialCooldown {
         }
 
         @Override
-        public void a(com.google.android.gms.ads.z.a_2 ad) {
+        public void onAdLoaded(InterstitialAd ad) {
             rewardedAd = ad;
-            rewardedAd.a(new DismissCallback());
+            rewardedAd.setFullScreenContentCallback(new DismissCallback());
         }
 
         @Override
-        public void a(com.google.android.gms.ads.l loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             // Clearing the ad on failure makes the next showAd start a new load.
             rewardedAd = null;
         }
@@ -121,10 +126,10 @@ public class RewardedAdManager implements InterstitialCooldown {
         /**
          * 광고가 닫힐 때 호출
          */
-        class DismissCallback extends k {
+        class DismissCallback extends FullScreenContentCallback {
 
             @Override
-            public void a() {
+            public void onAdDismissedFullScreenContent() {
                 // Every dismiss reloads. The callback fires only once showCount reaches 2, for
                 // example when the second shown ad closes, and then the count restarts at 0.
                 loadAd(context);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.core.os.b_2;
+import androidx.core.os.EnvironmentCompat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class StorageHelper {
                 if (path.toLowerCase().startsWith(internalRoot)) continue; // 내장 저장소 제외
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     Environment.isExternalStorageRemovable(file)
-                    : Environment.MEDIA_MOUNTED.equals(b_2.a(file))) {
+                    : Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file))) {
                     out.add(path);
                 }
             }

@@ -1,9 +1,9 @@
 package editor.callback
 
-import ja.burhanrashid52.photoeditor.m
+import ja.burhanrashid52.photoeditor.PhotoEditor
 
 interface EditorActionListener {
-    fun getPhotoEditor(): m
+    val photoEditor: PhotoEditor
     /**
      * Save progress is reported through the three onSave callbacks below.
      */

@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 interface EditorEventListener {
     fun onBitmapReady(bitmap: Bitmap)
 
-    fun onFileSaved(path: String)
+    fun onFileSaved(path: String?)
+
+    fun onShowTextTool()
 
     /**
      * The flag's meaning is left to each caller, as no states are named.
@@ -15,8 +17,6 @@ interface EditorEventListener {
     fun onProgress(progress: Int)
 
     fun onCancel()
-
-    fun onStart()
 
     fun onComplete()
 

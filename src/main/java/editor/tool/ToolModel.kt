@@ -1,6 +1,6 @@
 package editor.tool
 
-import com.yanzhenjie.album.app.views.u.e_2
+import com.yanzhenjie.album.app.views.adapters.ToolAdapter
 
 /**
  * Model class for a tool item: name and icon resources plus the tool type.
@@ -9,9 +9,9 @@ class ToolModel : Any {
 
     private val mToolName: Int
     private val mToolIcon: Int
-    private val mToolType: e_2.a_2
+    private val mToolType: ToolAdapter.ToolType
 
-    constructor(toolName: Int, toolIcon: Int, toolType: e_2.a_2) {
+    constructor(toolName: Int, toolIcon: Int, toolType: ToolAdapter.ToolType) {
         mToolName = toolName
         mToolIcon = toolIcon
         mToolType = toolType
@@ -25,7 +25,7 @@ class ToolModel : Any {
         return mToolIcon
     }
 
-    fun getToolType(): e_2.a_2 {
+    fun getToolType(): ToolAdapter.ToolType {
         return mToolType
     }
 

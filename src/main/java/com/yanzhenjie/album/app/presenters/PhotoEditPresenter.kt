@@ -3,40 +3,41 @@ package com.yanzhenjie.album.app.presenters
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import com.yanzhenjie.album.R
 import com.yanzhenjie.album.app.views.adapters.ToolAdapter
 import editor.callback.EditorActionListener
 import editor.callback.EditorEventListener
-import ja.burhanrashid52.photoeditor.j
-import ja.burhanrashid52.photoeditor.k
-import ja.burhanrashid52.photoeditor.m
-import ja.burhanrashid52.photoeditor.n
-import ja.burhanrashid52.photoeditor.s
-import ja.burhanrashid52.photoeditor.u
-import ja.burhanrashid52.photoeditor.x
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener
+import ja.burhanrashid52.photoeditor.OnSaveBitmap
+import ja.burhanrashid52.photoeditor.PhotoEditor
+import ja.burhanrashid52.photoeditor.PhotoFilter
+import ja.burhanrashid52.photoeditor.SaveSettings
+import ja.burhanrashid52.photoeditor.TextStyleBuilder
+import ja.burhanrashid52.photoeditor.ViewType
 import java.io.IOException
 
 /**
  * The presenter registers itself with photoEditor in init, and forwards its results to view.
  */
-class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor: m) :
-    EditorActionListener, j {
+class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor: PhotoEditor) :
+    EditorActionListener, OnPhotoEditorListener {
 
     private val tag = "PhotoEditPresenter"
 
     // Setting a value also applies it to the editor
-    var editorState: n? = null
+    var editorState: PhotoFilter? = null
         set(value) {
-            // The field is assigned before being passed to photoEditor; a null value is passed on
-            // as well.
+            // The field is assigned before being passed to photoEditor; a null value clears the
+            // filter (NONE).
             field = value
-            photoEditor.a(value)
+            photoEditor.setFilterEffect(value ?: PhotoFilter.NONE)
         }
 
 
     init {
-        photoEditor.a(this)
+        photoEditor.setOnPhotoEditorListener(this)
     }
 
     @SuppressLint("MissingPermission")
@@ -45,19 +46,13 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
         // fails.
         view.onComplete()
         try {
-            val builder = s.b_2()
-            builder.a(true)
-            builder.b(true)
-            val saveSettings = builder.a()
-            photoEditor.a(saveSettings, object : k {
-                override fun a(bitmap: Bitmap) {
+            val builder = SaveSettings.Builder()
+            builder.setClearViewsEnabled(true)
+            builder.setTransparencyEnabled(true)
+            val saveSettings = builder.build()
+            photoEditor.saveAsBitmap(saveSettings, object : OnSaveBitmap {
+                override fun onBitmapReady(bitmap: Bitmap) {
                     view.onBitmapReady(bitmap)
-                }
-
-                // The exception may be null, in which case a null message is shown.
-                override fun a(exception: Exception?) {
-                    view.onCancel()
-                    view.onFileSaved(exception?.message)
                 }
             })
 
@@ -70,36 +65,36 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     }
 
     override fun onSaveFinished() {
-        photoEditor.h()
+        photoEditor.redo()
     }
 
     override fun onSaveFailed() {
-        photoEditor.i()
+        photoEditor.undo()
     }
 
     /**
      * Every branch reports its tool label through onProgress. Only BRUSH passes true to
-     * photoEditor.a(Boolean); every other tool passes false.
+     * photoEditor.setBrushDrawingMode; every other tool passes false.
      */
     fun selectTool(toolType: ToolAdapter.ToolType) {
         when (toolType) {
             ToolAdapter.ToolType.BRUSH -> {
-                photoEditor.a(true)
+                photoEditor.setBrushDrawingMode(true)
                 view.onReset()
                 view.onProgress(R.string.tool_brush)
             }
             ToolAdapter.ToolType.TEXT -> {
-                photoEditor.a(false)
+                photoEditor.setBrushDrawingMode(false)
                 view.onShowTextTool()
                 view.onProgress(R.string.tool_text)
             }
             ToolAdapter.ToolType.ERASER -> {
-                photoEditor.a(false)
-                photoEditor.c()
+                photoEditor.setBrushDrawingMode(false)
+                photoEditor.brushEraser()
                 view.onProgress(R.string.tool_eraser)
             }
             ToolAdapter.ToolType.FILTER -> {
-                photoEditor.a(false)
+                photoEditor.setBrushDrawingMode(false)
                 view.onProgress(R.string.tool_filter)
                 // FILTER shows the filter row; PhotoEditActivity.onBackPressed hides it again.
                 view.onStateChanged(true)
@@ -108,11 +103,11 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     }
 
     fun setBrushColor(color: Int) {
-        photoEditor.a(color)
+        photoEditor.brushColor = color
     }
 
     fun setBrushSize(size: Int) {
-        photoEditor.a(size.toFloat())
+        photoEditor.brushSize = size.toFloat()
         view.onProgress(R.string.tool_brush)
     }
 
@@ -120,7 +115,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     /**
      * These four overrides only log and change no state.
      */
-    override fun b(viewType: x?, numberOfAddedViews: Int) {
+    override fun onAddViewListener(viewType: ViewType, numberOfAddedViews: Int) {
 
         Log.d(
             tag,
@@ -129,31 +124,31 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
 
     }
 
-    override fun b(viewType: x?) {
+    override fun onStopViewChangeListener(viewType: ViewType) {
         Log.d(tag, "onStopViewChangeListener() called with: viewType = [" + viewType + "]")
     }
 
     fun setOpacity(progress: Int) {
-        photoEditor.b(progress)
+        photoEditor.setOpacity(progress)
         view.onProgress(R.string.tool_brush)
     }
 
     /**
-     * A new u is built on each call and given only the colour.
+     * A new TextStyleBuilder is built on each call and given only the colour.
      */
     fun addText(text: String, colorCode: Int) {
-        val textStyleBuilder = u()
-        textStyleBuilder.a(colorCode)
-        photoEditor.a(text, textStyleBuilder)
+        val textStyleBuilder = TextStyleBuilder()
+        textStyleBuilder.withTextColor(colorCode)
+        photoEditor.addText(text, textStyleBuilder)
         view.onProgress(R.string.tool_text)
     }
 
-    override fun a(viewType: x?) {
+    override fun onStartViewChangeListener(viewType: ViewType) {
 
         Log.d(tag, "onStartViewChangeListener() called with: viewType = [" + viewType + "]")
     }
 
-    override fun a(viewType: x?, numberOfAddedViews: Int) {
+    override fun onRemoveViewListener(viewType: ViewType, numberOfAddedViews: Int) {
 
         Log.d(
             tag,
@@ -164,11 +159,14 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     /**
      * Same as addText, but rootView is passed along with the text and colour.
      */
-    override fun a(rootView: View, text: String?, color: Int) {
-        val styleBuilder = u()
-        styleBuilder.a(color)
-        photoEditor.a(rootView, text, styleBuilder)
+    override fun onEditTextChangeListener(rootView: View, text: String, color: Int) {
+        val styleBuilder = TextStyleBuilder()
+        styleBuilder.withTextColor(color)
+        photoEditor.editText(rootView, text, styleBuilder)
         view.onProgress(R.string.tool_text)
+    }
+
+    override fun onTouchSourceImage(event: MotionEvent) {
     }
 
 }

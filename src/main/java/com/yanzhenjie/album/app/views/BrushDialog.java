@@ -28,8 +28,8 @@ public class BrushDialog extends BottomSheetDialogFragment implements SeekBar.On
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -49,10 +49,10 @@ public class BrushDialog extends BottomSheetDialogFragment implements SeekBar.On
         sbOpacity.setOnSeekBarChangeListener(this);
         sbSize.setOnSeekBarChangeListener(this);
 
-        rvColors.setLayoutManager(new LinearLayoutManager(this.n(), LinearLayoutManager.HORIZONTAL, false));
+        rvColors.setLayoutManager(new LinearLayoutManager(this.requireContext(), LinearLayoutManager.HORIZONTAL, false));
         rvColors.setHasFixedSize(true);
 
-        ColorAdapter colorPickerAdapter = new ColorAdapter(n());
+        ColorAdapter colorPickerAdapter = new ColorAdapter(requireContext());
         colorPickerAdapter.setOnColorPickListener(colorCode -> {
             BrushDialog.this.presenter.setBrushColor(colorCode);
         });

@@ -27,7 +27,7 @@ import com.yanzhenjie.album.app.views.adapters.ToolAdapter
 import editor.callback.EditorActionListener
 import editor.callback.EditorEventListener
 import ja.burhanrashid52.photoeditor.PhotoEditorView
-import ja.burhanrashid52.photoeditor.m
+import ja.burhanrashid52.photoeditor.PhotoEditor
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -51,7 +51,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
     /**
      * Undo is wired to onSaveFailed and redo to onSaveFinished, which the presenter maps to
-     * photoEditor.i() and h().
+     * photoEditor.undo() and redo().
      */
     private fun bindClickListeners(){
         findViewById<ImageView>(R.id.btn_undo).setOnClickListener(object : View.OnClickListener {
@@ -123,7 +123,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
     /**
      * Back first closes the filter row and resets the label. Otherwise it leaves directly when
-     * photoEditor.g() is true and asks to save when it is false. The !! throws if presenter is
+     * photoEditor.isCacheEmpty is true and asks to save when it is false. The !! throws if presenter is
      * null.
      */
     override fun onBackPressed() {
@@ -131,7 +131,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
             onStateChanged(false)
             onProgress(R.string.app_name)
         } else {
-            if (presenter?.photoEditor?.g()!!) {
+            if (presenter?.photoEditor?.isCacheEmpty!!) {
                 super.onBackPressed()
             } else {
                 showCloseDialog()
@@ -148,9 +148,9 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
         // The editor is built after setContentView, because it needs the PhotoEditorView from the
         // layout.
-        val photoEditor = m.e_2(this, findViewById(R.id.photoEditorView))
-            .a(true)
-            .a()
+        val photoEditor = PhotoEditor.Builder(this, findViewById(R.id.photoEditorView))
+            .setPinchTextScalable(true)
+            .build()
         presenter = PhotoEditPresenter(this, photoEditor)
         // The adapters and dialogs take the concrete PhotoEditPresenter, so presenter is cast to
         // it.

@@ -48,8 +48,8 @@ public class TextDialog extends DialogFragment {
 
         // The default colour list must not be empty, because its first entry is the starting text
         // colour.
-        textColor = ColorAdapter.getDefaultColors(w()).get(0);
-        inputMethodManager = (InputMethodManager) this.n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        textColor = ColorAdapter.getDefaultColors(requireContext()).get(0);
+        inputMethodManager = (InputMethodManager) this.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         editText = dialogView.findViewById(R.id.edit_text);
         doneButton = dialogView.findViewById(R.id.btn_done);
         RecyclerView rvTextColor = dialogView.findViewById(R.id.color_picker);
@@ -68,12 +68,12 @@ public class TextDialog extends DialogFragment {
             if (!TextUtils.isEmpty(inputText)) {
                 presenter.addText(inputText, textColor);
             }
-            TextDialog.this.w0();
+            TextDialog.this.dismiss();
         });
 
-        rvTextColor.setLayoutManager(new LinearLayoutManager(this.n(), LinearLayoutManager.HORIZONTAL, false));
+        rvTextColor.setLayoutManager(new LinearLayoutManager(this.requireContext(), LinearLayoutManager.HORIZONTAL, false));
         rvTextColor.setHasFixedSize(true);
-        ColorAdapter colorPickerAdapter = new ColorAdapter(n());
+        ColorAdapter colorPickerAdapter = new ColorAdapter(requireContext());
         // The picked colour is used for the next addText and is shown at once in the field.
         colorPickerAdapter.setOnColorPickListener(colorCode -> {
             textColor = colorCode;
@@ -85,14 +85,14 @@ public class TextDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        Dialog dialog = y0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // Once the dialog exists, its window is stretched to fill the screen and given a
         // transparent background.
         if (dialog != null) {

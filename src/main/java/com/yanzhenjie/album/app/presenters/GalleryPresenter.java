@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import lib.album.core.MediaItem;
+import gallery.album.core.AlbumFile;
+import gallery.album.core.mvp.BasePreviewView;
+import gallery.album.core.mvp.PreviewPresenter;
 import lib.album.core.R;
 import lib.album.core.base.BaseActivity;
-import lib.album.core.mvp.GalleryCallback;
-import lib.album.core.mvp.GalleryView;
 import lib.permission.sender.core.SenderLauncher;
 import lib.permission.sender.core.model.SenderRequest;
 import lib.permission.sender.core.model.SenderRequestBuilder;
@@ -27,33 +27,33 @@ import com.yanzhenjie.album.app.views.VideoActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GalleryPresenter extends BaseActivity implements GalleryCallback {
+public class GalleryPresenter extends BaseActivity implements PreviewPresenter {
     /**
      * Shared with whoever opens this screen. onBackPressed sets it to null, so it must be assigned
      * again before the next launch.
      */
-    public static ArrayList<MediaItem> mediaList = new ArrayList<>();
+    public static ArrayList<AlbumFile> mediaList = new ArrayList<>();
 
-    private GalleryView<MediaItem> view;
+    private BasePreviewView<AlbumFile> view;
 
     private int position;
-    private MediaItem currentMedia;
+    private AlbumFile currentMedia;
     private boolean isEditing;
 
     private void setupViews() {
     }
 
     @Override
-    public void onPageChanged(int position) {
+    public void clickItem(int position) {
 
     }
 
     @Override
-    public void showMedia(int position) {
+    public void selectPage(int position) {
         this.position = position;
         // position must be a valid index into mediaList.
         currentMedia = mediaList.get(position);
-        view.updateMenu(position, currentMedia.getMediaType());
+        view.onPageState(position, currentMedia.getMediaType());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class GalleryPresenter extends BaseActivity implements GalleryCallback {
     }
 
     @Override
-    public void editPhoto() {
+    public void edit() {
         // 동영상 편집은 지원하지 않음.
         if (currentMedia.getMediaType() == 2) {
             view.toast(getString(R.string.cannot_edit_video));
@@ -85,7 +85,7 @@ public class GalleryPresenter extends BaseActivity implements GalleryCallback {
     }
 
     @Override
-    public void shareMedia() {
+    public void share() {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         // Type 1 is shared as JPEG, and every other type as MP4.
         if (currentMedia.getMediaType() == 1)
@@ -97,7 +97,7 @@ public class GalleryPresenter extends BaseActivity implements GalleryCallback {
     }
 
     @Override
-    public void confirmDelete() {
+    public void delete() {
         new AlertDialog.Builder(this) //
                 .setTitle(R.string.confirm_to_delete) //
                 .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.cancel()) //
@@ -106,15 +106,15 @@ public class GalleryPresenter extends BaseActivity implements GalleryCallback {
     }
 
     @Override
-    public void complete() {
+    public void onAdPageLeft() {
     }
 
     @Override
-    public void onMediaRemoved(int position) {
+    public void longClickItem(int position) {
     }
 
     @Override
-    public int getMediaCount() {
+    public int getItemCount() {
         return mediaList.size();
     }
 
@@ -157,16 +157,16 @@ public class GalleryPresenter extends BaseActivity implements GalleryCallback {
         if (mediaList.size() == 0) {
             return;
         }
-        view.bindData(mediaList);
+        view.setDataList(mediaList);
         // Position 0 is shown directly, and any other position is reached through setCurrentItem.
         if (position == 0) {
-            showMedia(position);
+            selectPage(position);
         } else {
-            view.setCurrentItem(position);
+            view.setCurrentPage(position);
         }
     }
 
-    private void deleteMedia(MediaItem media) {
+    private void deleteMedia(AlbumFile media) {
         // From Android 11 the system asks the user to confirm, and the outcome arrives as request
         // 1002 in onActivityResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -74,7 +74,7 @@ public class AlbumView extends BaseAlbumView {
         int adWidth = (int) (adWidthPixels / density);
 
         // Ad size for the computed width in dp.
-        return AdSize.a(getContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AlbumView extends BaseAlbumView {
     @Override
     protected void savePosition() {
         // layoutManager is only assigned in bindAlbum, so this needs bindAlbum to have run first.
-        savedPosition = layoutManager.S();
+        savedPosition = layoutManager.findFirstVisibleItemPosition();
         super.savePosition();
     }
 
@@ -165,7 +165,7 @@ public class AlbumView extends BaseAlbumView {
         layoutManager = new GridLayoutManager(getContext(), width, getOrientation(configuration), false);
         recyclerView.setLayoutManager(layoutManager);
         int space = getResources().getDimensionPixelSize(R.dimen.album_dp_4);
-        recyclerView.a(new SpaceItemDecoration(0, space, space));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, space, space));
         adapter = new AlbumAdapter(getContext(), viewType, album.getItemStyle());
         adapter.setOnItemClickListener((v, position) -> {
             AlbumPresenter userPresenter = (AlbumPresenter) getPresenter();
@@ -182,10 +182,10 @@ public class AlbumView extends BaseAlbumView {
     public void onConfigurationChanged(Configuration newConfig) {
         // The position is read before the orientation changes and passed back only after the
         // adapter is set again, so the grid reopens near the same item.
-        int position = layoutManager.S();
-        layoutManager.l(getOrientation(newConfig));
+        int position = layoutManager.findFirstVisibleItemPosition();
+        layoutManager.setOrientation(getOrientation(newConfig));
         recyclerView.setAdapter(adapter);
-        layoutManager.j(position);
+        layoutManager.scrollToPosition(position);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class AlbumView extends BaseAlbumView {
         adapter.setItems(albumInfo.getItems());
         adapter.notifyDataSetChanged();
         // Restore the saved scroll position, then reset it
-        recyclerView.g(savedPosition);
+        recyclerView.scrollToPosition(savedPosition);
         savedPosition = 0;
     }
 

@@ -100,14 +100,14 @@ public class PreviewView<Data> extends BasePreviewView<Data> {
                 // Strings and AlbumFiles are loaded into the image view. Any other item type loads
                 // nothing and returns false.
                 if (item instanceof String) {
-                    AlbumApp.getConfig().getImageLoader().load(imageView, (String) item);
+                    AlbumApp.getConfig().getImageLoader().loadImage(imageView, (String) item);
                 } else if (item instanceof AlbumFile) {
                     AlbumFile albumFile = (AlbumFile) item;
                     // Media type 3 loads no image and is the only case that returns true.
                     if (albumFile.getMediaType() == 3) {
                         return true;
                     } else {
-                        AlbumApp.getConfig().getImageLoader().load(imageView, albumFile);
+                        AlbumApp.getConfig().getImageLoader().loadSlideImage(imageView, albumFile);
                     }
                 }
                 return false;
@@ -144,9 +144,9 @@ public class PreviewView<Data> extends BasePreviewView<Data> {
 
     @Override
     public void addPageChangeListener() {
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ((PreviewPresenter) PreviewView.this.getPresenter()).selectPage(position);
             }
         });

@@ -89,8 +89,9 @@ public abstract class BaseCropSurfaceView
         int imageWidth = size.getHeight();
         int imageHeight = size.getWidth();
 
+        int rotation = CameraController.instance.getSensorOrientation();
         float[] textureCoords = GlGeometry.getRotatedTextureCoords(
-                CameraController.instance.getSensorOrientation(),
+                rotation,
                 CameraController.instance.usingFrontCamera
         );
         float[] vertexCoords = GlGeometry.VERTEX_COORDS;
@@ -122,6 +123,12 @@ public abstract class BaseCropSurfaceView
             // / 2 = 0.125, so x runs from 0.125 to 0.875.
             float distanceX = (1f - 1f / widthRatio) / 2f;
             float distanceY = (1f - 1f / heightRatio) / 2f;
+            // A quarter turn lays the texture's x along the screen's y, so the trims swap.
+            if (rotation % 180 != 0) {
+                float screenX = distanceX;
+                distanceX = distanceY;
+                distanceY = screenX;
+            }
             textureCoords = new float[] {
                     flipCoord(textureCoords[0], distanceX), flipCoord(textureCoords[1], distanceY),
                     flipCoord(textureCoords[2], distanceX), flipCoord(textureCoords[3], distanceY),

@@ -68,10 +68,11 @@ public class CameraController {
 
         @Override
         public void onClosed(CameraDevice camera) {
-            // Returns the permit that closeCamera acquired and kept.
-            cameraLock.release();
             cameraDevice = null;
             stopBackgroundThread();
+            // Returns the permit that closeCamera acquired and kept, after the thread is let go,
+            // so that a waiting reopen does not have its new thread stopped here.
+            cameraLock.release();
             super.onClosed(camera);
         }
 
@@ -122,7 +123,8 @@ public class CameraController {
         if (backgroundThread == null) return;
         try {
             backgroundThread.quitSafely();
-            backgroundThread.join();
+            // onClosed runs on this thread, which cannot wait for its own end.
+            if (Thread.currentThread() != backgroundThread) backgroundThread.join();
             backgroundThread = null;
             backgroundHandler = null;
         } catch (final InterruptedException e) {
@@ -176,7 +178,7 @@ public class CameraController {
             requestBuilder.addTarget(surface);
             // onConfigured will never come if this throws, so the catch below must return the
             // permit.
-            cameraDevice.createCaptureSession(Arrays.asList(surface), sessionStateCallback, null);
+            cameraDevice.createCaptureSession(Arrays.asList(surface), sessionStateCallback, backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             Log.e("mr","createCameraPreviewSession");
             cameraLock.release();

@@ -5,7 +5,7 @@ import androidx.annotation.ColorInt
 /**
  * The picked color arrives in two forms: a packed ARGB Int and its hex string.
  */
-interface a_2 {
+fun interface a_2 {
     /**
      * Callback method trigger when color selected from color picker
      *

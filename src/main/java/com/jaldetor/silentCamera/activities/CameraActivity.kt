@@ -49,11 +49,12 @@ import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
 import com.jaldetor.silentCamera.MyApplication
 import com.jaldetor.silentCamera.R
-import com.jaldetor.silentCamera.camera.engine.CameraEngine
+import com.jaldetor.silentCamera.ads.GlideImageLoader
+import com.jaldetor.silentCamera.ads.StorageHelper
+import com.jaldetor.silentCamera.camera.CameraController.instance as CameraEngine
 import com.jaldetor.silentCamera.crash.CrashHandler
-import com.jaldetor.silentCamera.preview.PreviewDialog
-import com.jaldetor.silentCamera.util.MediaLoader
-import com.jaldetor.silentCamera.util.StorageUtils
+import com.jaldetor.silentCamera.preview.PreviewDialogFragment
+import common.library.core.ads.PurchaseListener
 import kotlinx.android.synthetic.main.activity_camera.*
 import java.io.File
 import java.io.OutputStream
@@ -151,12 +152,12 @@ class CameraActivity : AppCompatActivity() {
 
         // SD 카드의 저장 경로를 반환합니다.
         private fun getSdcardPath(context: Context): String? {
-            val externalStorage = StorageUtils.getExternalStorageDirectories(context)
+            val externalStorage = StorageHelper.getExternalStoragePaths(context)
             if (externalStorage.isEmpty()) {
                 return null
             }
             // Resolves to <first external storage directory>/DCIM/SilentCam. Returns null when
-            // StorageUtils reports no directories.
+            // StorageHelper reports no directories.
             val sdCardRoot = File(externalStorage[0], Environment.DIRECTORY_DCIM).absolutePath
             return "$sdCardRoot/SilentCam"
         }
@@ -656,7 +657,7 @@ class CameraActivity : AppCompatActivity() {
         if (intentCaptureMode) return
         setupCrashHandler()
         val configBuilder = c.d.a.c_2.a(this)
-        configBuilder.a(MediaLoader())
+        configBuilder.a(GlideImageLoader())
         c.d.a.b_2.a(configBuilder.a())
         MyApplication.remoteConfig.fetch()
     }
@@ -881,11 +882,11 @@ class CameraActivity : AppCompatActivity() {
     private fun openGallery() {
         turnOffTorch()
         c.d.a.b_2.a(this).a()
-            .a(MyApplication.billingHelper.isPurchased())
+            .a(MyApplication.billingHelper.hasPurchases())
             .a(3)
             .b(10)
             .a {
-                MyApplication.interstitialAd?.a(this@CameraActivity, null)
+                MyApplication.interstitialAd?.showAd(this@CameraActivity, null)
             }
             .a()
     }
@@ -999,9 +1000,9 @@ class CameraActivity : AppCompatActivity() {
                 loadGalleryThumbnail(uri, false)
             }
         } else {
-            val previewFragment = PreviewDialog.Builder()
-                .withFragment(rotatedBitmap)
-                .withListener(object : PreviewDialog.PreviewListener {
+            val previewFragment = PreviewDialogFragment.Builder()
+                .withBitmap(rotatedBitmap)
+                .withListener(object : PreviewDialogFragment.PreviewListener {
                     override fun onSave() {
                         saveBitmapToMediaStore(rotatedBitmap) { uri ->
                             loadGalleryThumbnail(uri, false)
@@ -1029,7 +1030,7 @@ class CameraActivity : AppCompatActivity() {
                 .build()
 
             val fragment = previewFragment
-            val tag = fragment.previewTag()
+            val tag = fragment.tag
 
             fragment.show(supportFragmentManager, tag)
         }
@@ -1075,8 +1076,8 @@ class CameraActivity : AppCompatActivity() {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uriString.toUri())
                 setResult(RESULT_OK, intent)
                 finish()
-            } else if (!MyApplication.billingHelper.isPurchased()) {
-                MyApplication.interstitialAd?.a(this@CameraActivity) { showPurchaseDialog() }
+            } else if (!MyApplication.billingHelper.hasPurchases()) {
+                MyApplication.interstitialAd?.showAd(this@CameraActivity) { showPurchaseDialog() }
             }
         }
     }
@@ -1101,7 +1102,7 @@ class CameraActivity : AppCompatActivity() {
         runOnUiThread {
             val h1 = Glide.with(this@CameraActivity).load(uri)
             // For videos, black resources are passed to the Glide request.
-            if (fillBlack) h1.a(R.color.black).b(R.color.black)
+            if (fillBlack) h1.placeholder(R.color.black).error(R.color.black)
             h1.into(btn_open_gallery!!)
         }
     }
@@ -1258,8 +1259,8 @@ class CameraActivity : AppCompatActivity() {
             .setPositiveButton(R.string.purchase) { _, _ ->
                 MyApplication.billingHelper?.launchPurchase(
                     this, "remove_ads",
-                    object : c.d.a.t.b_2 {
-                        override fun a(responseCode: Int) {
+                    object : PurchaseListener {
+                        override fun onPurchaseFailed(responseCode: Int) {
                             Toast.makeText(
                                 this@CameraActivity,
                                 getString(R.string.alreay_purchased),
@@ -1268,7 +1269,7 @@ class CameraActivity : AppCompatActivity() {
                         }
 
 
-                        override fun d() {
+                        override fun onPurchaseCompleted() {
                             Toast.makeText(
                                 this@CameraActivity,
                                 getString(R.string.purchase_completed),

@@ -1,0 +1,250 @@
+package com.jaldetor.silentCamera.activities
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.hardware.camera2.CaptureRequest
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.preference.PreferenceManager
+import com.jaldetor.silentCamera.R
+import com.jaldetor.silentCamera.activities.CameraHost.app
+import com.jaldetor.silentCamera.activities.CameraHost.drawFrame
+import com.jaldetor.silentCamera.activities.CameraHost.field
+import com.jaldetor.silentCamera.activities.CameraHost.idle
+import com.jaldetor.silentCamera.activities.CameraHost.openPreview
+import com.jaldetor.silentCamera.activities.CameraHost.permissions
+import com.jaldetor.silentCamera.activities.CameraHost.start
+import com.jaldetor.silentCamera.activities.CameraHost.waitFor
+import com.jaldetor.silentCamera.camera.CameraController
+import com.jaldetor.silentCamera.magicfilter.widget.crop.BaseCropSurfaceView
+import com.jaldetor.silentCamera.preview.PreviewDialogFragment
+import kotlinx.android.synthetic.main.activity_camera.*
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.nio.FloatBuffer
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraActivityTest {
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    private val inserts get() = shadowOf(app.contentResolver).insertStatements
+
+    @Before
+    fun setUp() = CameraHost.install()
+
+    private fun <T> request(key: CaptureRequest.Key<T>): T? =
+        (field(CameraController.instance, "requestBuilder") as CaptureRequest.Builder).get(key)
+
+    private fun galleryThumbnail(a: CameraActivity) = a.btn_open_gallery.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+
+    @Test
+    fun launchOpensTheCameraAndAppliesTheSavedRatioAndGrid() {
+        prefs.edit().putString("ratio", "R_11").putBoolean("lines", true).apply()
+        val a = start()
+        openPreview(a)
+        assertTrue(CameraController.instance.isCameraOpen)
+        val preview = a.magicCameraView.layoutParams
+        assertEquals(preview.width, preview.height)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.grid_lines).visibility)
+    }
+
+    @Test
+    fun missingPermissionsAreAskedAndADenialShowsTheDialog() {
+        val a = start(grant = false)
+        val asked = shadowOf(a).lastRequestedPermission
+        assertArrayEquals(permissions, asked.requestedPermissions)
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, 0, 0)
+        fun deny(): AlertDialog {
+            a.onRequestPermissionsResult(asked.requestCode, permissions, denied)
+            return ShadowAlertDialog.getLatestAlertDialog()
+        }
+        // may still be asked: the dialog asks again
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permissions[0], true)
+        var dialog = deny()
+        assertEquals(app.getString(R.string.permission_message), shadowOf(dialog).message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(asked !== shadowOf(a).lastRequestedPermission)
+        // denied for good: the dialog opens the app's settings
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permissions[0], false)
+        deny().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivityForResult.intent.action)
+        deny().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun shutterAndVolumeKeySaveAPhotoThroughMediaStore() {
+        val a = start()
+        openPreview(a)
+        assertEquals(null, galleryThumbnail(a))
+        for (press in listOf({ a.btn_camera_shutter.performClick() }, { a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null) })) {
+            val before = inserts.size
+            press()
+            assertTrue(a.magicCameraView.canAutoFocus)
+            drawFrame(a)
+            waitFor { inserts.size > before && CameraActivity.mediaStoreUri != null }
+            val values = inserts.last().contentValues
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
+            assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+            assertEquals("DCIM/SilentCam", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+            waitFor { galleryThumbnail(a) != null }
+            Thread.sleep(1000) // the shutter ignores a press within a second of the last
+        }
+    }
+
+    @Test
+    fun withoutAutoSaveThePreviewDialogSavesSharesOrDiscards() {
+        prefs.edit().putBoolean("auto_save", false).apply()
+        val a = start()
+        openPreview(a)
+        fun press(button: Int) {
+            idle()
+            a.supportFragmentManager.fragments.filterIsInstance<PreviewDialogFragment>().last()
+                .requireView().findViewById<View>(button).performClick()
+        }
+        a.btn_camera_shutter.performClick()
+        drawFrame(a)
+        assertEquals(0, inserts.size)
+        press(R.id.dialog_preview_save)
+        waitFor { inserts.size == 1 }
+        a.onPhotoCaptured(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        press(R.id.dialog_preview_share)
+        waitFor { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        assertEquals(2, inserts.size)
+        a.onPhotoCaptured(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        press(R.id.dialog_preview_back)
+        Thread.sleep(200)
+        idle()
+        assertEquals(2, inserts.size)
+        assertTrue(a.supportFragmentManager.fragments.none { it is PreviewDialogFragment })
+    }
+
+    @Test
+    fun theTimerCyclesAndCapturesAfterTheCountdown() {
+        val a = start()
+        openPreview(a)
+        for (icon in listOf(R.drawable.ic_timer_3s, R.drawable.ic_timer_5s, R.drawable.ic_timer_10s, R.drawable.ic_timer_0s, R.drawable.ic_timer_3s)) {
+            a.layout_timer.performClick()
+            assertEquals(icon, shadowOf(a.btn_timer.drawable).createdFromResId)
+        }
+        a.btn_camera_shutter.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals(View.VISIBLE, a.text_timer.visibility)
+        assertEquals("1", a.text_timer.text.toString())
+        assertFalse(a.magicCameraView.canAutoFocus)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(a.magicCameraView.canAutoFocus)
+        assertEquals(View.GONE, a.text_timer.visibility)
+    }
+
+    @Test
+    fun controlsReachTheCameraAndTheLayout() {
+        val a = start()
+        openPreview(a)
+        val camera = CameraController.instance
+        a.btn_camera_flash.performClick()
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, request(CaptureRequest.FLASH_MODE))
+        a.zoom_seek_bar.progress = 50
+        assertEquals(20, camera.zoomPercent)
+        assertNotNull(request(CaptureRequest.SCALER_CROP_REGION))
+        a.brightness_seek_bar.progress = 6
+        assertEquals(2, request(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))
+
+        a.layout_grids.performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.grid_lines).visibility)
+        assertTrue(prefs.getBoolean("lines", false))
+        a.btn_screen_size.performClick()
+        a.btn_screen_916.performClick()
+        val preview = a.magicCameraView.layoutParams
+        assertEquals(preview.width * 16 / 9, preview.height)
+        assertEquals("R_916", prefs.getString("ratio", null))
+        val cameraLayout = a.findViewById<View>(R.id.camera_layout).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(R.id.parent_layout, cameraLayout.bottomToBottom)
+
+        val texture = { FloatArray(8) { (field(a.magicCameraView, "textureBuffer", BaseCropSurfaceView::class.java) as FloatBuffer).get(it) } }
+        val plain = texture()
+        a.layout_mirror.performClick()
+        val mirrored = texture()
+        // left and right corners of each edge trade places
+        assertArrayEquals(floatArrayOf(plain[2], plain[3], plain[0], plain[1], plain[6], plain[7], plain[4], plain[5]), mirrored, 0f)
+
+        a.btn_camera_switch.performClick()
+        waitFor { field(camera, "captureSession") != null }
+        assertTrue(camera.usingFrontCamera)
+        a.btn_camera_flash.performClick()
+        assertEquals(null, request(CaptureRequest.FLASH_MODE))
+    }
+
+    @Test
+    fun imageCaptureWritesTheCallersUriAndReturnsOk() {
+        val out = Uri.parse("content://caller.app/photo.jpg")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(out, written)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply { clipData = ClipData.newRawUri("", out) }
+        val a = start(intent)
+        assertEquals(View.INVISIBLE, a.btn_open_gallery.visibility)
+        openPreview(a)
+        a.btn_camera_shutter.performClick()
+        drawFrame(a)
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertTrue(a.isFinishing)
+        val jpeg = written.toByteArray()
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+    }
+
+    @Test
+    fun backTwiceExits() {
+        val a = start()
+        a.onBackPressed()
+        assertEquals(app.getString(R.string.back_button_message), ShadowToast.getTextOfLatestToast())
+        assertFalse(a.isFinishing)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun rateIsAskedAfterTheLaunchesAndACrashIsRecordedAndPassedOn() {
+        val rate = app.getSharedPreferences("apprate_prefs", 0)
+        rate.edit().putLong("pref_first_launch_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2))
+            .putLong("pref_launch_count", 2).commit()
+        var passedOn: Throwable? = null
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
+        try {
+            start()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            assertTrue(rate.getBoolean("pref_rate_asked", false))
+            val crash = RuntimeException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertTrue(rate.getBoolean("pref_app_has_crashed", false))
+            assertEquals(crash, passedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+}

@@ -176,7 +176,9 @@ public class CameraController {
             requestBuilder.addTarget(surface);
             // onConfigured will never come if this throws, so the catch below must return the
             // permit.
-            cameraDevice.createCaptureSession(Arrays.asList(surface), sessionStateCallback, null);
+            // Session callbacks on the background handler, the thread this runs on (what a null
+            // handler picks on a device; Robolectric's camera needs it named).
+            cameraDevice.createCaptureSession(Arrays.asList(surface), sessionStateCallback, backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             Log.e("mr","createCameraPreviewSession");
             cameraLock.release();

@@ -52,7 +52,13 @@ import java.util.concurrent.TimeUnit
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraActivityTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val inserts get() = shadowOf(app.contentResolver).insertStatements
+
+    /** Name and folder of each photo in MediaStore (Robolectric's own media provider). */
+    private fun photos(): List<Pair<String, String>> = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!
+        .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) to c.getString(1) else null }.toList() }
+
+    private fun isJpeg(bytes: ByteArray) = bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()
 
     @Before
     fun setUp() = CameraHost.install()
@@ -76,24 +82,28 @@ class CameraActivityTest {
     @Test
     fun missingPermissionsAreAskedAndADenialShowsTheDialog() {
         val a = start(grant = false)
-        val asked = shadowOf(a).lastRequestedPermission
-        assertArrayEquals(permissions, asked.requestedPermissions)
-        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, 0, 0)
+        // The system's permission screen answers through the activity's result, as on a device.
         fun deny(): AlertDialog {
-            a.onRequestPermissionsResult(asked.requestCode, permissions, denied)
+            val ask = shadowOf(a).nextStartedActivityForResult.intent
+            assertArrayEquals(permissions, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+            shadowOf(a).receiveResult(ask, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED, 0, 0)))
             return ShadowAlertDialog.getLatestAlertDialog()
         }
+        fun AlertDialog.press(button: Int) = getButton(button).performClick().also { idle() }
         // may still be asked: the dialog asks again
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permissions[0], true)
-        var dialog = deny()
+        val dialog = deny()
         assertEquals(app.getString(R.string.permission_message), shadowOf(dialog).message)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(asked !== shadowOf(a).lastRequestedPermission)
-        // denied for good: the dialog opens the app's settings
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        // denied for good: the dialog opens the app's settings; back from them it asks again
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permissions[0], false)
-        deny().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivityForResult.intent.action)
-        deny().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        deny().press(DialogInterface.BUTTON_POSITIVE)
+        val settings = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        deny().press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(a.isFinishing)
     }
 
@@ -101,18 +111,18 @@ class CameraActivityTest {
     fun shutterAndVolumeKeySaveAPhotoThroughMediaStore() {
         val a = start()
         openPreview(a)
-        assertEquals(null, galleryThumbnail(a))
         for (press in listOf({ a.btn_camera_shutter.performClick() }, { a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null) })) {
-            val before = inserts.size
+            val before = photos().size
+            val thumbnail = galleryThumbnail(a)
             press()
             assertTrue(a.magicCameraView.canAutoFocus)
             drawFrame(a)
-            waitFor { inserts.size > before && CameraActivity.mediaStoreUri != null }
-            val values = inserts.last().contentValues
-            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
-            assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
-            assertEquals("DCIM/SilentCam", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-            waitFor { galleryThumbnail(a) != null }
+            waitFor { galleryThumbnail(a) !== thumbnail }
+            val (name, folder) = photos().last()
+            assertEquals(before + 1, photos().size)
+            assertTrue(name, name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+            assertEquals("DCIM/SilentCam", folder.trimEnd('/'))
+            assertTrue(isJpeg(app.contentResolver.openInputStream(CameraActivity.mediaStoreUri!!)!!.use { it.readBytes() }))
             Thread.sleep(1000) // the shutter ignores a press within a second of the last
         }
     }
@@ -129,18 +139,18 @@ class CameraActivityTest {
         }
         a.btn_camera_shutter.performClick()
         drawFrame(a)
-        assertEquals(0, inserts.size)
+        assertEquals(0, photos().size)
         press(R.id.dialog_preview_save)
-        waitFor { inserts.size == 1 }
+        waitFor { photos().size == 1 }
         a.onPhotoCaptured(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         press(R.id.dialog_preview_share)
         waitFor { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
-        assertEquals(2, inserts.size)
+        assertEquals(2, photos().size)
         a.onPhotoCaptured(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         press(R.id.dialog_preview_back)
         Thread.sleep(200)
         idle()
-        assertEquals(2, inserts.size)
+        assertEquals(2, photos().size)
         assertTrue(a.supportFragmentManager.fragments.none { it is PreviewDialogFragment })
     }
 
@@ -153,11 +163,11 @@ class CameraActivityTest {
             assertEquals(icon, shadowOf(a.btn_timer.drawable).createdFromResId)
         }
         a.btn_camera_shutter.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(View.VISIBLE, a.text_timer.visibility)
         assertEquals("1", a.text_timer.text.toString())
         assertFalse(a.magicCameraView.canAutoFocus)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(a.magicCameraView.canAutoFocus)
         assertEquals(View.GONE, a.text_timer.visibility)
     }
@@ -213,8 +223,7 @@ class CameraActivityTest {
         drawFrame(a)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
-        val jpeg = written.toByteArray()
-        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+        assertTrue(isJpeg(written.toByteArray()))
     }
 
     @Test

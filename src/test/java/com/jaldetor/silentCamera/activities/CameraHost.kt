@@ -49,6 +49,8 @@ object CameraHost {
 
     /** Starts the activity the manifest names for the intent (the launcher when none is given). */
     fun start(intent: Intent? = null, grant: Boolean = true): CameraActivity {
+        // Activities get display-bound contexts, as on a device (CameraActivity reads its display).
+        System.setProperty("robolectric.createActivityContexts", "true")
         if (grant) shadowOf(app).grantPermissions(*permissions)
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val name = app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name

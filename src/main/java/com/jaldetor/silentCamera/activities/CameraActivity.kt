@@ -55,6 +55,8 @@ import com.jaldetor.silentCamera.camera.CameraController.instance as CameraEngin
 import com.jaldetor.silentCamera.crash.CrashHandler
 import com.jaldetor.silentCamera.preview.PreviewDialogFragment
 import common.library.core.ads.PurchaseListener
+import gallery.album.core.AlbumApp
+import gallery.album.core.AlbumConfig
 import kotlinx.android.synthetic.main.activity_camera.*
 import java.io.File
 import java.io.OutputStream
@@ -656,9 +658,9 @@ class CameraActivity : AppCompatActivity() {
         // 인텐트 캡처 모드에서는 아래 초기화를 건너뜁니다.
         if (intentCaptureMode) return
         setupCrashHandler()
-        val configBuilder = c.d.a.c_2.a(this)
-        configBuilder.a(GlideImageLoader())
-        c.d.a.b_2.a(configBuilder.a())
+        val configBuilder = AlbumConfig.newBuilder(this)
+        configBuilder.setImageLoader(GlideImageLoader())
+        AlbumApp.initialize(configBuilder.build())
         MyApplication.remoteConfig.fetch()
     }
 
@@ -881,14 +883,14 @@ class CameraActivity : AppCompatActivity() {
      */
     private fun openGallery() {
         turnOffTorch()
-        c.d.a.b_2.a(this).a()
-            .a(MyApplication.billingHelper.hasPurchases())
-            .a(3)
-            .b(10)
-            .a {
+        AlbumApp.album(this).multipleChoice()
+            .purchased(MyApplication.billingHelper.hasPurchases())
+            .columnCount(3)
+            .selectCount(10)
+            .onResult {
                 MyApplication.interstitialAd?.showAd(this@CameraActivity, null)
             }
-            .a()
+            .start()
     }
 
 

@@ -17,6 +17,9 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
 import com.jaldetor.silentCamera.R
+import com.jaldetor.silentCamera.ads.GlideImageLoader
+import com.yanzhenjie.album.app.presenters.AlbumActivity
+import gallery.album.core.AlbumApp
 import com.jaldetor.silentCamera.activities.CameraHost.app
 import com.jaldetor.silentCamera.activities.CameraHost.drawFrame
 import com.jaldetor.silentCamera.activities.CameraHost.field
@@ -234,6 +237,17 @@ class CameraActivityTest {
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun galleryButtonOpensTheAlbum() {
+        val a = start()
+        a.btn_open_gallery.performClick()
+        val album = shadowOf(a).nextStartedActivity
+        assertEquals(AlbumActivity::class.java.name, album.component!!.className)
+        assertEquals(3, album.getIntExtra(AlbumApp.KEY_COLUMN_COUNT, 0))
+        assertEquals(10, album.getIntExtra(AlbumApp.KEY_SELECT_COUNT, 0))
+        assertTrue(AlbumApp.getConfig().imageLoader is GlideImageLoader)
     }
 
     @Test

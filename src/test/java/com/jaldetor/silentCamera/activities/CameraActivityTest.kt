@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.os.Looper
@@ -29,6 +30,7 @@ import com.jaldetor.silentCamera.activities.CameraHost.permissions
 import com.jaldetor.silentCamera.activities.CameraHost.start
 import com.jaldetor.silentCamera.activities.CameraHost.waitFor
 import com.jaldetor.silentCamera.camera.CameraController
+import com.jaldetor.silentCamera.magicfilter.widget.MagicCameraView
 import com.jaldetor.silentCamera.magicfilter.widget.crop.BaseCropSurfaceView
 import com.jaldetor.silentCamera.preview.PreviewDialogFragment
 import kotlinx.android.synthetic.main.activity_camera.*
@@ -73,10 +75,14 @@ class CameraActivityTest {
 
     @Test
     fun launchOpensTheCameraAndAppliesTheSavedRatioAndGrid() {
-        prefs.edit().putString("ratio", "R_11").putBoolean("lines", true).apply()
+        prefs.edit().putString("ratio", "R_11").putBoolean("lines", true)
+            .putString(app.getString(R.string.TIMESTAMP_KEY), "datetime").apply()
         val a = start()
         openPreview(a)
         assertTrue(CameraController.instance.isCameraOpen)
+        drawFrame(a)
+        assertTrue(MagicCameraView.dateText.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")))
+        assertTrue(MagicCameraView.textWidth > 0)
         val preview = a.magicCameraView.layoutParams
         assertEquals(preview.width, preview.height)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.grid_lines).visibility)
@@ -115,6 +121,7 @@ class CameraActivityTest {
         val a = start()
         openPreview(a)
         for (press in listOf({ a.btn_camera_shutter.performClick() }, { a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null) })) {
+            CameraActivity.rotationAngle = if (photos().isEmpty()) 0f else 90f
             val before = photos().size
             val thumbnail = galleryThumbnail(a)
             press()
@@ -125,7 +132,12 @@ class CameraActivityTest {
             assertEquals(before + 1, photos().size)
             assertTrue(name, name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
             assertEquals("DCIM/SilentCam", folder.trimEnd('/'))
-            assertTrue(isJpeg(app.contentResolver.openInputStream(CameraActivity.mediaStoreUri!!)!!.use { it.readBytes() }))
+            val jpeg = app.contentResolver.openInputStream(CameraActivity.mediaStoreUri!!)!!.use { it.readBytes() }
+            assertTrue(isJpeg(jpeg))
+            // the frame is the preview's size, turned by the device's orientation
+            val size = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).run { width to height }
+            val frame = a.magicCameraView.run { width to height }
+            assertEquals(if (CameraActivity.rotationAngle == 0f) frame else frame.second to frame.first, size)
             Thread.sleep(1000) // the shutter ignores a press within a second of the last
         }
     }

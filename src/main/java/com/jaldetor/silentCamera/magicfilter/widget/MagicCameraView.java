@@ -165,7 +165,7 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
         });
     }
 
-    /** Acts on the recording state once per frame; the recording itself comes with the video encoder. */
+    /** Acts on the recording state once per frame; the recording (MediaMuxerWrapper) is written here by the video issue. */
     private void stepRecording() {
     }
 

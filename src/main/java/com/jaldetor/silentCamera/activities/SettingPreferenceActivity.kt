@@ -15,7 +15,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import billing.core.api.purchase.PurchaseListener
+import common.library.core.ads.PurchaseListener
 import com.jaldetor.silentCamera.MyApplication
 import com.jaldetor.silentCamera.R
 import java.util.Locale
@@ -74,10 +74,10 @@ class SettingPreferenceActivity : AppCompatActivity() {
                     Toast.makeText(rootActivity, "There are no email clients installed.", Toast.LENGTH_SHORT).show()
                 }
             } else if (key == "remove_ads") {
-                if (!MyApplication.billingHelper.isPurchased()) {
+                if (!MyApplication.billingHelper.hasPurchases()) {
                     // This fragment is passed as the listener, so onPurchaseCompleted and
-                    // onPurchaseResult are reported back here.
-                    MyApplication.billingHelper?.purchase(rootActivity, "remove_ads", this)
+                    // onPurchaseFailed are reported back here.
+                    MyApplication.billingHelper?.launchPurchase(rootActivity, "remove_ads", this)
                 } else {
                     Toast.makeText(rootActivity, getString(R.string.alreay_purchased), Toast.LENGTH_SHORT).show()
                 }
@@ -93,14 +93,14 @@ class SettingPreferenceActivity : AppCompatActivity() {
             val sdCardString = getString(R.string.sd_card)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (CameraActivity.hasQPlus(requireContext())) {
+                if (CameraActivity.getExternalVolumeName(requireContext()) != null) {
                     saveLocationPreference?.entries = arrayOf(internalString, sdCardString)
                     saveLocationPreference?.entryValues = arrayOf("internal", "sd_card")
                 } else {
                     saveLocationPreference?.entries = arrayOf(internalString)
                     saveLocationPreference?.entryValues = arrayOf("internal")
                 }
-                if (CameraActivity.hasQPlus(requireContext())) {
+                if (CameraActivity.getExternalVolumeName(requireContext()) != null) {
                     saveLocationPreference?.let {
                         it.summary = it.entry
                     }
@@ -111,7 +111,7 @@ class SettingPreferenceActivity : AppCompatActivity() {
                     saveLocationPreference?.summary = internalString
                 }
             } else {
-                if (CameraActivity.hasKitKatPlus(requireContext())) {
+                if (CameraActivity.isSdcardMounted(requireContext())) {
                     saveLocationPreference?.entries = arrayOf(internalString, sdCardString)
                     saveLocationPreference?.entryValues = arrayOf("internal", "sd_card")
                 } else {
@@ -119,7 +119,7 @@ class SettingPreferenceActivity : AppCompatActivity() {
                     saveLocationPreference?.entryValues = arrayOf("internal")
                 }
 
-                if (CameraActivity.hasKitKatPlus(requireContext())) {
+                if (CameraActivity.isSdcardMounted(requireContext())) {
                     saveLocationPreference?.let {
                         it.summary = it.entry
                     }
@@ -209,7 +209,7 @@ class SettingPreferenceActivity : AppCompatActivity() {
             findPreference<Preference>("remove_ads")?.onPreferenceClickListener = clickListener
             // The remove-ads section is hidden on opening if it was already bought, and
             // onPurchaseCompleted hides it after a new purchase.
-            findPreference<Preference>("remove_ads_holder")?.isVisible = !MyApplication.billingHelper.isPurchased()
+            findPreference<Preference>("remove_ads_holder")?.isVisible = !MyApplication.billingHelper.hasPurchases()
             initTimestampPreference()
             initSaveLocationPreference()
             showTimestampColor(loadTimestampColor())
@@ -221,7 +221,7 @@ class SettingPreferenceActivity : AppCompatActivity() {
             removeAdsHolder!!.isVisible = false
         }
 
-        override fun onPurchaseResult(s: Int) {
+        override fun onPurchaseFailed(s: Int) {
             // Only result code 7 produces a message; every other code is ignored.
             if (s == 7) {
                 Toast.makeText(rootActivity, getString(R.string.alreay_purchased), Toast.LENGTH_SHORT).show()

@@ -38,12 +38,12 @@ public class MediaMuxerWrapper {
     public MediaMuxerWrapper(String path) throws IOException {
         this.mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // The orientation hint is set here, before start.
-        this.mediaMuxer.setOrientationHint((int) CameraActivity.companion.getOrientationHint());
+        this.mediaMuxer.setOrientationHint((int) CameraActivity.Companion.getRotationAngle());
         this.started = false;
     }
     public MediaMuxerWrapper(FileDescriptor fd) throws IOException {
         this.mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        this.mediaMuxer.setOrientationHint((int) CameraActivity.companion.getOrientationHint());
+        this.mediaMuxer.setOrientationHint((int) CameraActivity.Companion.getRotationAngle());
         this.started = false;
     }
 
@@ -88,7 +88,8 @@ public class MediaMuxerWrapper {
     }
     public void releaseRenderers() {
         if (glRenderer != null) {
-            glRenderer.release();
+            // The encoder thread owns the EGL surface, so the release is queued there.
+            glRenderer.stop();
         }
         if (trackEncoder != null) {
             trackEncoder.release();

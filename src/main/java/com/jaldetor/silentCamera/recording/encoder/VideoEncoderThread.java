@@ -97,17 +97,17 @@ public class VideoEncoderThread implements Runnable {
      * textWidth - 100 and y = -540 + 50 = -490.
      */
     private void drawOverlay() {
-        if(!CameraActivity.Companion.getTimestampText().equals("none")) {
+        if(!CameraActivity.Companion.getTimestampLabel().equals("none")) {
             textRenderer.setColor(textColor[0], textColor[1], textColor[2], 1.0f, mvpMatrix);
-            if (CameraActivity.Companion.getBitmapRotation() == 0.0f) {
+            if (CameraActivity.Companion.getRotationAngle() == 0.0f) {
                 textRenderer.drawText(MagicCameraView.dateText, width / 2.0f - MagicCameraView.textWidth - 100.0f,
                         -height / 2.0f + 50.0f);
-            } else if (CameraActivity.Companion.getBitmapRotation() == 90.0f) {
+            } else if (CameraActivity.Companion.getRotationAngle() == 90.0f) {
                 textRenderer.drawRotatedText(MagicCameraView.dateText, width / 2.0f - textRenderer.getTextHeight() / 2.0f - 50.0f,
-                        height / 2.0f - MagicCameraView.textWidth - 100.0f, 0.0f, CameraActivity.Companion.getBitmapRotation());
-            } else if (CameraActivity.Companion.getBitmapRotation() == 270.0f) {
+                        height / 2.0f - MagicCameraView.textWidth - 100.0f, 0.0f, CameraActivity.Companion.getRotationAngle());
+            } else if (CameraActivity.Companion.getRotationAngle() == 270.0f) {
                 textRenderer.drawRotatedText(MagicCameraView.dateText, -width / 2.0f + 50.0f,
-                        -height / 2.0f + MagicCameraView.textWidth + 100.0f, 0.0f, CameraActivity.Companion.getBitmapRotation());
+                        -height / 2.0f + MagicCameraView.textWidth + 100.0f, 0.0f, CameraActivity.Companion.getRotationAngle());
             }
             textRenderer.draw();
         }

@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.opengl.EGL14;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.jaldetor.silentCamera.activities.CameraActivity;
@@ -27,6 +28,7 @@ public class MediaMuxerWrapper {
     public int muxerState;
     private boolean started;
     private static long lastTimestamp = 0;
+    private ParcelFileDescriptor file;
 
     /**
      * Microsecond timestamps that never decrease. One static value is shared by every instance.
@@ -45,6 +47,14 @@ public class MediaMuxerWrapper {
         this.mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.mediaMuxer.setOrientationHint((int) CameraActivity.Companion.getRotationAngle());
         this.started = false;
+    }
+    /**
+     * The tracks write from their own threads after recording is stopped, so the file stays open
+     * until the muxer stops.
+     */
+    public MediaMuxerWrapper(ParcelFileDescriptor file) throws IOException {
+        this(file.getFileDescriptor());
+        this.file = file;
     }
 
     /**
@@ -84,6 +94,11 @@ public class MediaMuxerWrapper {
             started = false;
         } catch (IllegalStateException e) {
             Log.e("muxer", "stop: The number of recorded samples is 0.");
+        }
+        try {
+            if (file != null) file.close();
+        } catch (IOException e) {
+            Log.e("muxer", "close", e);
         }
     }
     public void releaseRenderers() {

@@ -1,20 +1,30 @@
 package com.jaldetor.silentCamera.magicfilter.widget;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
+import android.widget.Toast;
 
+import com.jaldetor.silentCamera.R;
 import com.jaldetor.silentCamera.activities.CameraActivity;
 import com.jaldetor.silentCamera.camera.CameraController;
 import com.jaldetor.silentCamera.engine.text.TextDrawer;
 import com.jaldetor.silentCamera.gl.filter.TextureFilter;
 import com.jaldetor.silentCamera.magicfilter.widget.crop.BaseCropSurfaceView;
+import com.jaldetor.silentCamera.muxer.MediaMuxerWrapper;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -55,6 +65,9 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
     private final float[] mvpMatrix = new float[16];
     private boolean mirror;
     private boolean buffersMirrored;
+    // The recording in progress and its MediaStore entry.
+    private MediaMuxerWrapper recorder;
+    private Uri videoUri;
 
     public MagicCameraView(Context context) {
         this(context, null);
@@ -165,8 +178,63 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
         });
     }
 
-    /** Acts on the recording state once per frame; the recording (MediaMuxerWrapper) is written here by the video issue. */
+    /**
+     * Acts on the recording state once per frame, on the GL thread, whose context the video
+     * encoder shares to draw this view's texture.
+     */
     private void stepRecording() {
+        if (state == 1) {
+            startRecording();
+        } else if (state == 2) {
+            recorder.onFrame(surfaceTexture.getTimestamp(), textureMatrix, mvpMatrix);
+        } else if (state == 3) {
+            if (recorder != null) {
+                recorder.releaseRenderers();
+                recorder = null;
+                ((CameraActivity) getContext()).onVideoSaved(videoUri.toString());
+            }
+            state = 0;
+        }
+    }
+
+    /**
+     * A new MP4 in MediaStore beside the photos (VID_<yyyyMMdd_HHmmss>.mp4), the muxer on it and
+     * both encoders started; then CameraActivity gets the seconds the free space allows at the
+     * video bit rate. If the file cannot be made, a toast is shown and the state goes back to idle.
+     */
+    private void startRecording() {
+        CameraActivity activity = (CameraActivity) getContext();
+        String fileName = "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date()) + ".mp4";
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
+        Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        // As for photos: RELATIVE_PATH (and the SD card's volume) from Android 10, a file path before.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, CameraActivity.Companion.getSaveFolder(activity));
+            if (CameraActivity.Companion.getSaveToSdCard()) {
+                collection = MediaStore.Video.Media.getContentUri(CameraActivity.Companion.getExternalVolumeName(activity));
+            }
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, CameraActivity.Companion.getSaveFolder(activity) + File.separator + fileName);
+        }
+        try {
+            videoUri = activity.getContentResolver().insert(collection, values);
+            recorder = new MediaMuxerWrapper(activity.getContentResolver().openFileDescriptor(videoUri, "w"));
+        } catch (Exception e) {
+            recorder = null;
+            state = 0;
+            post(() -> Toast.makeText(activity, R.string.failed_to_start_recording, Toast.LENGTH_SHORT).show());
+            return;
+        }
+        // Codecs take even sizes.
+        recorder.initRenderers(viewWidth / 2 * 2, viewHeight / 2 * 2);
+        recorder.drawFrame(activity, textureId, vertexBuffer, textureBuffer);
+        if (state == 1) state = 2;
+
+        long freeBytes = new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+        activity.onVideoProgress(freeBytes * 8 / recorder.glRenderer.getBitRate());
     }
 
     public void setMirror(boolean mirror) {

@@ -130,8 +130,9 @@ public class TrackEncoder implements Runnable {
 
     @Override
     public void run() {
-        boolean end = false;
-        while (!end) {
+        boolean ended = false;
+        while (!ended) {
+            boolean end;
             synchronized (lock) {
                 while (drainRequests == 0 && !stopRequested) {
                     try {
@@ -143,7 +144,7 @@ public class TrackEncoder implements Runnable {
                 end = stopRequested;
                 drainRequests = 0;
             }
-            drainEncoder(end);
+            ended = drainEncoder(end);
         }
         encoder.stop();
         encoder.release();
@@ -165,14 +166,14 @@ public class TrackEncoder implements Runnable {
 
     /**
      * Writes every ready output buffer; with endOfStream, goes on until the codec gives the end of
-     * stream flag.
+     * stream flag. True once that flag has come.
      */
-    private void drainEncoder(boolean endOfStream) {
+    private boolean drainEncoder(boolean endOfStream) {
         final MediaMuxerWrapper recoder = recorderRef.get();
         while (true) {
             int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) return;
+                if (!endOfStream) return false;
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (recoder == null) continue;
                 // Like the video track: joins the muxer, which starts once both tracks are in.
@@ -194,7 +195,7 @@ public class TrackEncoder implements Runnable {
             } else if (outputBufferIndex >= 0) {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     encoder.releaseOutputBuffer(outputBufferIndex, false);
-                    return;
+                    return true;
                 }
                 ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
                 // The codec config went to the muxer with the output format.

@@ -7,13 +7,10 @@
 #     packages given as $2 (colon separated); compiled straight into <target>/classes
 #   - <target>/resources.ap_ (resources.arsc + res + assets + binary manifest)
 #   - com/android/tools/test_config.properties for Robolectric (binary resources mode)
-#   - <target>/src-main: src/main/java less the paths named in $3 (words ending in "(issue N)" aside)
-# Usage: android-res.sh <project.build.directory> [extra:packages] [left-out paths]
+# Usage: android-res.sh <project.build.directory> [extra:packages]
 set -euo pipefail
-T=$1; EXTRA=${2:-}; LEFT_OUT=${3:-}
+T=$1; EXTRA=${2:-}
 B=$(cd "$(dirname "$0")" && pwd)          # project basedir
-rm -rf "$T/src-main"; mkdir -p "$T"; cp -r "$B/src/main/java" "$T/src-main"
-for p in $(echo "$LEFT_OUT" | sed 's/([^)]*)//g'); do rm -rf "${T:?}/src-main/$p"; done
 FW=/usr/share/android-framework-res/framework-res.apk
 MANIFEST=$B/src/main/AndroidManifest.xml
 W=$T/aar-unpacked; GEN=$T/generated-sources/r

@@ -73,8 +73,8 @@ public class MediaMuxerWrapper {
         return this.started;
     }
     public synchronized boolean startMuxer() {
-        // the muxer only starts in state 2
-        if (muxerState == 2) {
+        // the muxer only starts in state 2, once: both tracks may ask after the second joins
+        if (muxerState == 2 && !started) {
             mediaMuxer.start();
             this.started = true;
             // Wakes threads waiting on this object for the muxer to start.

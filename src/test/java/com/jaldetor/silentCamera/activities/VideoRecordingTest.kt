@@ -131,6 +131,15 @@ class VideoRecordingTest {
         assertEquals(listOf<Context>(a), adsAsked)
     }
 
+    /** Both tracks ask for the start once the second has joined: the muxer starts once. */
+    @Test
+    fun theMuxerStartsOnceWhenBothTracksAsk() {
+        val muxer = MediaMuxerWrapper(java.io.File(app.cacheDir, "twice.mp4").path)
+        muxer.muxerState = 2
+        assertTrue(muxer.startMuxer())
+        assertTrue(muxer.startMuxer())
+    }
+
     @Test
     fun videoCaptureReturnsTheVideoUriAndTheOverlayIsSkippedWithoutATimestamp() {
         val a = start(Intent(MediaStore.ACTION_VIDEO_CAPTURE))

@@ -129,7 +129,9 @@ public class VideoEncoderThread implements Runnable {
         if(recoder != null) {
             // Undoes the increment made when this track joined the muxer, before asking it to
             // stop.
-            recoder.muxerState--;
+            synchronized (recoder) {
+                recoder.muxerState--;
+            }
             recoder.stopMuxer();
         }
 
@@ -350,7 +352,9 @@ public class VideoEncoderThread implements Runnable {
             // false, this waits in 100 ms steps until the muxer is started. An interrupt ends the
             // wait.
             trackIndex = recoder.addTrack(encoder.getOutputFormat());
-            recoder.muxerState++;
+            synchronized (recoder) {
+                recoder.muxerState++;
+            }
 
             if (!recoder.startMuxer()) {
                 synchronized (recoder) {

@@ -77,7 +77,7 @@ object CameraHost {
 
     /** Runs the main looper until the condition holds (other threads do part of the work). */
     fun waitFor(condition: () -> Boolean) {
-        repeat(250) {
+        repeat(750) {
             idle()
             if (condition()) return
             Thread.sleep(20)

@@ -66,6 +66,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.abs
+import kotlin.math.ceil
 
 class CameraActivity : AppCompatActivity() {
     /**
@@ -525,7 +526,7 @@ class CameraActivity : AppCompatActivity() {
 
         // 카메라 뷰 터치 리스너 (줌 및 포커스)
         magicCameraView?.setOnTouchListener { view, event ->
-            val action = event!!.action
+            val action = event!!.actionMasked
             if (event.pointerCount > 1) {
                 // 두 손가락 이상 터치 (핀치 줌)
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
@@ -534,10 +535,11 @@ class CameraActivity : AppCompatActivity() {
                     zoomGesture = true
                     pinchStartDistance = CameraEngine.handlePinchZoom(event, pinchStartDistance)
                     zoom_layout.visibility = View.VISIBLE
-                    // Converts the engine zoom into seek bar progress: Math.round of zoomLevel /
-                    // zoomPercent times 100.
+                    // Converts the engine zoom into seek bar progress, the inverse of setZoomPercent:
+                    // zoomPercent / zoomLevel times 100, rounded up so that the bar's listener
+                    // maps it back to the same zoomPercent.
                     zoom_seek_bar.progress =
-                        Math.round(CameraEngine.zoomLevel / CameraEngine.zoomPercent * 100)
+                        ceil(CameraEngine.zoomPercent * 100 / CameraEngine.zoomLevel).toInt()
                     Handler(Looper.getMainLooper()).removeCallbacks(hideZoomRunnable)
                     brightness_layout.visibility = View.GONE
                 }
@@ -866,8 +868,8 @@ class CameraActivity : AppCompatActivity() {
                     override fun onTick(millisUntilFinished: Long) {
                         text_timer!!.visibility = View.VISIBLE
                         text_timer!!.bringToFront()
-                        // Integer division truncates, so 2999 ms left shows 2.
-                        text_timer!!.text = (millisUntilFinished / 1000).toString()
+                        // Seconds left rounded up, so 2999 ms left shows 3.
+                        text_timer!!.text = ((millisUntilFinished + 999) / 1000).toString()
                     }// 카운트다운 종료 시 촬영
                     override fun onFinish() {
                         resetCaptureState()

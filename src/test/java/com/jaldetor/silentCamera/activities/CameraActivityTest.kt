@@ -14,8 +14,10 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.widget.doAfterTextChanged
 import androidx.preference.PreferenceManager
 import com.jaldetor.silentCamera.R
 import com.jaldetor.silentCamera.ads.GlideImageLoader
@@ -47,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.nio.FloatBuffer
@@ -177,10 +180,16 @@ class CameraActivityTest {
             a.layout_timer.performClick()
             assertEquals(icon, shadowOf(a.btn_timer.drawable).createdFromResId)
         }
+        val shown = mutableListOf<String>()
+        a.text_timer.doAfterTextChanged { shown += it.toString() }
         a.btn_camera_shutter.performClick()
+        // on a device the first tick comes a little after the start
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+        idle()
+        assertEquals(listOf("3"), shown)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(View.VISIBLE, a.text_timer.visibility)
-        assertEquals("1", a.text_timer.text.toString())
+        assertEquals(listOf("3", "2", "1"), shown)
         assertFalse(a.magicCameraView.canAutoFocus)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(a.magicCameraView.canAutoFocus)
@@ -196,6 +205,21 @@ class CameraActivityTest {
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, request(CaptureRequest.FLASH_MODE))
         a.zoom_seek_bar.progress = 50
         assertEquals(20, camera.zoomPercent)
+        // one step of a pinch, its fingers first `from` then `to` px apart
+        fun pinch(from: Float, to: Float) {
+            fun touch(action: Int, gap: Float, pointers: Int = 2) = MotionEvent.obtain(0, 0, action, pointers,
+                Array(pointers) { MotionEvent.PointerProperties().apply { id = it } },
+                Array(pointers) { MotionEvent.PointerCoords().apply { x = 100 + it * gap; y = 300f } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            a.magicCameraView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0f, 1))
+            a.magicCameraView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), from))
+            a.magicCameraView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, to))
+        }
+        pinch(100f, 200f)
+        assertEquals(21, camera.zoomPercent)
+        assertEquals(53, a.zoom_seek_bar.progress)
+        pinch(400f, 300f)
+        assertEquals(20, camera.zoomPercent)
+        assertEquals(50, a.zoom_seek_bar.progress)
         assertNotNull(request(CaptureRequest.SCALER_CROP_REGION))
         a.brightness_seek_bar.progress = 6
         assertEquals(2, request(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))

@@ -241,15 +241,8 @@ public class TextDrawer {
         positionLocation = GLES20.glGetAttribLocation(program, "position");
         texCoordLocation = GLES20.glGetAttribLocation(program, "texCoord");
 
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        textureId = textures[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         // The atlas is not a power of two in size: no mipmaps, clamped edges.
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        textureId = GlUtil.createTexture(GLES20.GL_TEXTURE_2D);
         // Rows of an ALPHA_8 bitmap are not 4-byte aligned for every width.
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, atlas, 0);

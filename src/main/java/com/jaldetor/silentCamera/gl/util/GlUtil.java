@@ -68,6 +68,21 @@ public class GlUtil {
     }
 
     /**
+     * Generates a texture and binds it to target, with linear filtering and clamped edges (no
+     * mipmaps, so sizes need not be powers of two). Returns its id.
+     */
+    public static int createTexture(int target) {
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        GLES20.glBindTexture(target, textures[0]);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textures[0];
+    }
+
+    /**
      * The text of a res/raw resource (a shader source), read as UTF-8.
      */
     public static String readRawResource(Context context, int resourceId) {

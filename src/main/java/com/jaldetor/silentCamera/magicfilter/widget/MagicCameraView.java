@@ -21,6 +21,7 @@ import com.jaldetor.silentCamera.activities.CameraActivity;
 import com.jaldetor.silentCamera.camera.CameraController;
 import com.jaldetor.silentCamera.engine.text.TextDrawer;
 import com.jaldetor.silentCamera.gl.filter.TextureFilter;
+import com.jaldetor.silentCamera.gl.util.GlUtil;
 import com.jaldetor.silentCamera.magicfilter.widget.crop.BaseCropSurfaceView;
 import com.jaldetor.silentCamera.muxer.MediaMuxerWrapper;
 
@@ -81,14 +82,7 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         super.onSurfaceCreated(gl, config);
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        textureId = textures[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        textureId = GlUtil.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);

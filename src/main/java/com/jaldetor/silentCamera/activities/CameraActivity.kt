@@ -82,6 +82,7 @@ class CameraActivity : AppCompatActivity() {
     private var videoMode = false
     private var zoomGesture = false// 핀치 줌 중 여부
     private var orientationEventListener: OrientationEventListener? = null // 방향 변경 감지 리스너
+    private val panelHandler = Handler(Looper.getMainLooper()) // 줌/밝기 레이아웃 숨김용 (같은 핸들러라야 취소됨)
     private val settingActivityRequestCode=1001 // 설정 화면 요청 코드
     private val storageAccessRequestCode =1002 // 저장소 액세스 요청 코드
 
@@ -350,7 +351,7 @@ class CameraActivity : AppCompatActivity() {
                 model.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Files.FileColumns.DATE_ADDED + " DESC")
                 model.putInt(ContentResolver.QUERY_ARG_LIMIT, 1)
                 val cursor = contentResolver.query(contentUri, ids, model, null)
-                if (cursor != null) {
+                cursor?.use {
                     // With no matching rows, moveToFirst fails and getString throws. The catch
                     // below then shows the launcher icon instead.
                     cursor.moveToFirst()
@@ -361,7 +362,7 @@ class CameraActivity : AppCompatActivity() {
                 // sort order string.
                 val cu = CursorLoader(this, contentUri, ids, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC LIMIT 1")
                 val cursor = cu.loadInBackground()
-                if (cursor != null) {
+                cursor?.use {
                     cursor.moveToFirst()
                     loadGalleryThumbnail(Uri.withAppendedPath(contentUri, cursor.getString(0)).toString(), false)
                 }
@@ -540,7 +541,7 @@ class CameraActivity : AppCompatActivity() {
                     // maps it back to the same zoomPercent.
                     zoom_seek_bar.progress =
                         ceil(CameraEngine.zoomPercent * 100 / CameraEngine.zoomLevel).toInt()
-                    Handler(Looper.getMainLooper()).removeCallbacks(hideZoomRunnable)
+                    panelHandler.removeCallbacks(hideZoomRunnable)
                     brightness_layout.visibility = View.GONE
                 }
             } else {
@@ -562,14 +563,14 @@ class CameraActivity : AppCompatActivity() {
                     }
                     brightness_layout.visibility= View.VISIBLE
                     // 2초 후 밝기 조절 레이아웃 숨김
-                    Handler(Looper.getMainLooper()).postDelayed(hideBrightnessRunnable, 2000)
+                    panelHandler.postDelayed(hideBrightnessRunnable, 2000)
                     zoom_layout.visibility = View.GONE
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (!zoomGesture) {
                         focusOnTouch(view, event) // 탭하여 초점
                     }
                     // 2초 후 줌 레이아웃 숨김
-                    Handler(Looper.getMainLooper()).postDelayed(hideZoomRunnable, 2000)
+                    panelHandler.postDelayed(hideZoomRunnable, 2000)
                     // 위로 스와이프하면 카메라 전환
                     touchUpY = event.y
                     // Treated as an upward swipe when the finger rose by more than 250 px (y
@@ -593,12 +594,12 @@ class CameraActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 zoom_layout.visibility = View.VISIBLE
                 CameraEngine.setZoomPercent(progress)
-                Handler(Looper.getMainLooper()).removeCallbacks(hideZoomRunnable)
+                panelHandler.removeCallbacks(hideZoomRunnable)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                Handler(Looper.getMainLooper()).postDelayed(hideZoomRunnable, 2000)
+                panelHandler.postDelayed(hideZoomRunnable, 2000)
             }
         })
 
@@ -607,12 +608,12 @@ class CameraActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 brightness_layout.visibility = View.VISIBLE
                 CameraEngine.setExposureCompensation(progress)
-                Handler(Looper.getMainLooper()).removeCallbacks(hideBrightnessRunnable)
+                panelHandler.removeCallbacks(hideBrightnessRunnable)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                Handler(Looper.getMainLooper()).postDelayed(hideBrightnessRunnable, 2000)
+                panelHandler.postDelayed(hideBrightnessRunnable, 2000)
             }
         })
     }
@@ -658,6 +659,7 @@ class CameraActivity : AppCompatActivity() {
         initUi()
 
         // 인텐트 캡처 모드에서는 아래 초기화를 건너뜁니다.
+        intentCaptureMode = MediaStore.ACTION_IMAGE_CAPTURE == intent.action || MediaStore.ACTION_VIDEO_CAPTURE == intent.action
         if (intentCaptureMode) return
         setupCrashHandler()
         val configBuilder = AlbumConfig.newBuilder(this)
@@ -814,6 +816,7 @@ class CameraActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         MyApplication.interstitialAd?.destroy()
+        orientationEventListener?.disable()
         // intentCaptureMode lives in the companion and outlives this instance, so it is reset
         // here.
         intentCaptureMode = false
@@ -1142,8 +1145,8 @@ class CameraActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if(saveToSdCard){
                     // On API 29+ the SD card is taken as the second external volume name. With a
-                    // single volume this passes null.
-                    val volume = getExternalVolumeName(this)
+                    // single volume (card removed) the photo goes to the primary volume.
+                    val volume = getExternalVolumeName(this) ?: MediaStore.VOLUME_EXTERNAL
                     uri = contentResolver.insert(MediaStore.Images.Media.getContentUri(volume), contentValues)
                 }else{
                     uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
@@ -1161,11 +1164,10 @@ class CameraActivity : AppCompatActivity() {
                 // is not recycled.
                 try {
                     fos = mediaStoreUri?.let { contentResolver.openOutputStream(it) }
-                    fos?.let {
+                    fos?.use {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
                         bitmap.recycle()
-                        it.close()
-                        runOnUiThread { onSaved?.invoke(mediaStoreUri.toString()) }
+                        runOnUiThread { onSaved?.invoke(uri.toString()) }
                     }
                 } catch (e: Exception) {
 

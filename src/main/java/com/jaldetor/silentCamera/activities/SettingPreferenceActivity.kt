@@ -31,7 +31,9 @@ class SettingPreferenceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commit()
+        // After a recreation the fragment manager has already restored the settings fragment.
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commit()
     }
 
     class SettingsFragment : PreferenceFragmentCompat(), PurchaseListener {

@@ -93,6 +93,9 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
 
       @Override
       public void onAdFailedToShowFullScreenContent(AdError adError) {
+        // The ad that could not be shown is dropped, so that a new one is loaded.
+        interstitialAd = null;
+        loadAd();
       }
 
     };
@@ -117,13 +120,13 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
   }
 
   /**
-   * Any destroyed activity clears the reference, even one that is not current. It stays null until
-   * the next start or resume.
+   * Only the current activity's destruction clears the reference. It stays null until the next
+   * start or resume.
    */
   @Override
   public void onActivityDestroyed(Activity activity) {
     // Activity가 파괴되면 currentActivity 참조 해제
-    currentActivity = null;
+    if (currentActivity == activity) currentActivity = null;
   }
 
   @Override

@@ -41,22 +41,23 @@ public class StorageHelper {
             }
         }
 
-        // This fallback runs only when no removable volume was found. Each output line's third
-        // space-separated field is taken as a mount point.
+        // This fallback runs only when no removable volume was found. A shell runs the pipeline, and
+        // each output line's third space-separated field is taken as a mount point.
         if (out.isEmpty()) {
 
 
             StringBuilder output = new StringBuilder();
             try {
                 Process process = new ProcessBuilder()
-                    .command("mount | grep /dev/block/vold")
+                    .command("sh", "-c", "mount | grep /dev/block/vold")
                     .redirectErrorStream(true)
                     .start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    output.append(new String(buffer));
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    output.append(new String(buffer, 0, read));
                 }
                 is.close();
             } catch (Exception e) {
@@ -65,7 +66,8 @@ public class StorageHelper {
             if (!output.toString().trim().isEmpty()) {
                 String devicePoints[] = output.toString().split("\n");
                 for (String voldPoint : devicePoints) {
-                    out.add(voldPoint.split(" ")[2]);
+                    String[] fields = voldPoint.split(" ");
+                    if (fields.length > 2) out.add(fields[2]);
                 }
             }
         }

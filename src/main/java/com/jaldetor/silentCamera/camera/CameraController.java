@@ -78,16 +78,16 @@ public class CameraController {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Release before closeCamera, which acquires the permit. Setting cameraDevice lets
-            // closeCamera pass its null check.
-            cameraLock.release();
+            // Release before closeCamera, which acquires the permit, unless the open sequence
+            // already gave it back. Setting cameraDevice lets closeCamera pass its null check.
+            if (cameraLock.availablePermits() == 0) cameraLock.release();
             cameraDevice = camera;
             closeCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraLock.release();
+            if (cameraLock.availablePermits() == 0) cameraLock.release();
             cameraDevice = camera;
             closeCamera();
         }
@@ -135,20 +135,21 @@ public class CameraController {
         zoomLevel = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10;
     }
     /**
-     * The crop shrinks by the same offset on every side, so it stays centred. Example: active
-     * 4000x3000, zoomLevel 40, zoomPercent 20 gives maxOffsetX 3900, offsetX 780 and a crop of
-     * 780..3220.
+     * The crop shrinks by the same offset on every side, so it stays centred, down to the array
+     * divided by the maximum digital zoom when zoomPercent reaches zoomLevel. Example: active
+     * 4000x3000, zoomLevel 40 (4x), zoomPercent 20 gives cropW 1000, maxOffsetX 1500, offsetX 750
+     * and a crop of 748..3252.
      */
     private void applyZoomCrop() {
         if (characteristics == null || captureSession == null) return;
         Rect activeRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int cropW = (int) (activeRect.width() / zoomLevel);
-        int cropH = (int) (activeRect.height() / zoomLevel);
-        int maxOffsetX = activeRect.width() - cropW;
-        int maxOffsetY = activeRect.height() - cropH;
-        int offsetX = maxOffsetX * zoomPercent / 100;
-        int offsetY = maxOffsetY * zoomPercent / 100;
-        // Clears the two low bits, rounding offsets down to a multiple of 4, e.g. 781 becomes 780.
+        int cropW = (int) (activeRect.width() * 10 / zoomLevel);
+        int cropH = (int) (activeRect.height() * 10 / zoomLevel);
+        int maxOffsetX = (activeRect.width() - cropW) / 2;
+        int maxOffsetY = (activeRect.height() - cropH) / 2;
+        int offsetX = (int) (maxOffsetX * zoomPercent / zoomLevel);
+        int offsetY = (int) (maxOffsetY * zoomPercent / zoomLevel);
+        // Clears the two low bits, rounding offsets down to a multiple of 4, e.g. 750 becomes 748.
         offsetX &= ~3; offsetY &= ~3;
         try {
             Rect cropRegion = new Rect(offsetX, offsetY, activeRect.width() - offsetX, activeRect.height() - offsetY);

@@ -88,12 +88,12 @@ public class MediaMuxerWrapper {
 
         try {
             mediaMuxer.stop();
-            // After release this muxer cannot be started again. If stop throws, started stays
-            // true.
-            mediaMuxer.release();
-            started = false;
         } catch (IllegalStateException e) {
             Log.e("muxer", "stop: The number of recorded samples is 0.");
+        } finally {
+            // Released even when stop throws. After release this muxer cannot be started again.
+            mediaMuxer.release();
+            started = false;
         }
         try {
             if (file != null) file.close();

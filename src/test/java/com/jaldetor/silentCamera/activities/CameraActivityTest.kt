@@ -8,6 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.os.Looper
@@ -44,16 +48,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.nio.FloatBuffer
 import java.time.Duration
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +154,17 @@ class CameraActivityTest {
     }
 
     @Test
+    fun sdCardSavingWithoutACardSavesOnThePrimaryVolume() {
+        prefs.edit().putString("save_location", "sd_card").apply()
+        val a = start()
+        openPreview(a)
+        a.btn_camera_shutter.performClick()
+        drawFrame(a)
+        waitFor { photos().size == 1 }
+        assertEquals("external", CameraActivity.mediaStoreUri!!.pathSegments[0])
+    }
+
+    @Test
     fun withoutAutoSaveThePreviewDialogSavesSharesOrDiscards() {
         prefs.edit().putBoolean("auto_save", false).apply()
         val a = start()
@@ -203,8 +222,12 @@ class CameraActivityTest {
         val camera = CameraController.instance
         a.btn_camera_flash.performClick()
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, request(CaptureRequest.FLASH_MODE))
+        // the crop narrows to the array over the maximum zoom (4x of 4000x3000), centred
+        a.zoom_seek_bar.progress = 100
+        assertEquals(Rect(1500, 1124, 2500, 1876), request(CaptureRequest.SCALER_CROP_REGION))
         a.zoom_seek_bar.progress = 50
         assertEquals(20, camera.zoomPercent)
+        assertEquals(Rect(748, 560, 3252, 2440), request(CaptureRequest.SCALER_CROP_REGION))
         // one step of a pinch, its fingers first `from` then `to` px apart
         fun pinch(from: Float, to: Float) {
             fun touch(action: Int, gap: Float, pointers: Int = 2) = MotionEvent.obtain(0, 0, action, pointers,
@@ -247,6 +270,14 @@ class CameraActivityTest {
         assertTrue(camera.usingFrontCamera)
         a.btn_camera_flash.performClick()
         assertEquals(null, request(CaptureRequest.FLASH_MODE))
+
+        // a disconnect once the session runs closes the camera and leaves the one permit
+        val lock = field(camera, "cameraLock") as Semaphore
+        val thread = field(camera, "backgroundThread") as Thread
+        (field(camera, "deviceStateCallback") as CameraDevice.StateCallback).onDisconnected(field(camera, "cameraDevice") as CameraDevice)
+        thread.join(15_000)
+        assertFalse(camera.isCameraOpen)
+        assertEquals(1, lock.availablePermits())
     }
 
     @Test
@@ -263,6 +294,19 @@ class CameraActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
         assertTrue(isJpeg(written.toByteArray()))
+    }
+
+    @Test
+    fun theOrientationListenerEndsWithTheScreen() {
+        ShadowSensorManager.reset()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        shadowOf(app).grantPermissions(*permissions)
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val screen = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        assertEquals(1, sensors.listeners.size)
+        screen.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 
     @Test

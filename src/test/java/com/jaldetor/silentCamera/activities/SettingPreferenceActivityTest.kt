@@ -71,6 +71,13 @@ class SettingPreferenceActivityTest {
     }
 
     @Test
+    fun aRecreatedScreenShowsOneSettingsList() {
+        val screen = Robolectric.buildActivity(SettingPreferenceActivity::class.java).setup().recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it is SettingPreferenceActivity.SettingsFragment })
+    }
+
+    @Test
     fun saveLocationOffersTheSdCardOnlyWhenOneIsPresent() {
         var location = open().list("save_location")
         assertEquals(listOf("Internal memory"), location.entries.map { it.toString() })

@@ -19,6 +19,7 @@ import com.jaldetor.silentCamera.activities.CameraHost.openPreview
 import com.jaldetor.silentCamera.activities.CameraHost.start
 import com.jaldetor.silentCamera.activities.CameraHost.waitFor
 import com.jaldetor.silentCamera.muxer.MediaMuxerWrapper
+import com.jaldetor.silentCamera.recording.encoder.VideoEncoderThread
 import common.library.core.ads.InterstitialCooldown
 import kotlinx.android.synthetic.main.activity_camera.*
 import org.junit.Assert.assertEquals
@@ -33,8 +34,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Video recording from the camera screen. Robolectric's shadows are the codecs (bytes passed
@@ -53,11 +56,21 @@ class VideoRecordingTest {
         fun getTimestamp(): Long = System.nanoTime()
     }
 
-    /** The codec's input Surface (native, null here), which EGL wraps for the encoder to draw into. */
+    /**
+     * The codec's input Surface (native, null here), which EGL wraps for the encoder to draw into,
+     * and its end of stream, which comes out after the frames the codec still holds.
+     */
     @Implements(MediaCodec::class)
     class CodecInputSurface : ShadowMediaCodec() {
+        @RealObject private lateinit var codec: MediaCodec
+
         @Implementation
-        fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
+        fun createInputSurface(): Surface = if (unsupported) throw IllegalStateException("size") else Surface(SurfaceTexture(0))
+
+        @Implementation
+        fun signalEndOfInputStream() = codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+
+        companion object { var unsupported = false }
     }
 
     private val adsAsked = mutableListOf<Context>()
@@ -65,6 +78,7 @@ class VideoRecordingTest {
     @Before
     fun setUp() {
         CameraHost.install()
+        CodecInputSurface.unsupported = false
         for (type in listOf("video/avc", "audio/mp4a-latm"))
             ShadowMediaCodec.addEncoder(type, ShadowMediaCodec.CodecConfig(4096, 4096) { input, out -> out.put(input) })
         // free space for hours (recording stops when less than 5 s are left)
@@ -138,6 +152,39 @@ class VideoRecordingTest {
         muxer.muxerState = 2
         assertTrue(muxer.startMuxer())
         assertTrue(muxer.startMuxer())
+    }
+
+    /** The video track alone: the other track has joined (state 1), the codec's frames come in. */
+    @Test
+    fun theEncoderDrainsTheFramesItHoldsAtTheStopAndOutlivesAFailedSetup() {
+        fun encoder(muxer: MediaMuxerWrapper) = VideoEncoderThread(64, 64, muxer.apply { muxerState = 1 }).apply { start2(app, null, 0, null, null) }
+        fun ended(encoder: VideoEncoderThread) = waitFor { field(encoder, "running") == false }
+
+        val file = java.io.File(app.cacheDir, "held.mp4")
+        val muxer = MediaMuxerWrapper(file.path)
+        val held = encoder(muxer)
+        waitFor { field(held, "surfaceEncoder") != null }
+        val codec = field(held, "encoder") as MediaCodec
+        for (frame in listOf("frame 1", "frame 2", "frame 3")) {
+            val i = codec.dequeueInputBuffer(0)
+            codec.getInputBuffer(i)!!.put(frame.toByteArray())
+            codec.queueInputBuffer(i, 0, frame.length, 0, 0)
+        }
+        held.stop()
+        ended(held)
+        // then the other track leaves
+        muxer.muxerState--
+        muxer.stopMuxer()
+        val written = String(file.readBytes(), Charsets.ISO_8859_1)
+        assertTrue(listOf("frame 1", "frame 2", "frame 3").all { it in written })
+
+        // no codec for this size: a toast, frames and the stop pass over the missing encoder
+        CodecInputSurface.unsupported = true
+        val failed = encoder(MediaMuxerWrapper(java.io.File(app.cacheDir, "failed.mp4").path))
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.failed_to_start_recording) }
+        failed.onFrameAvailable(1, FloatArray(16), FloatArray(16))
+        failed.stop()
+        ended(failed)
     }
 
     @Test

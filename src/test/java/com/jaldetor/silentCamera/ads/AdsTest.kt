@@ -4,6 +4,9 @@ import android.app.Activity
 import android.os.Looper
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.appopen.AppOpenAd
 import com.jaldetor.silentCamera.MyApplication
 import com.jaldetor.silentCamera.R
 import common.library.core.ads.PurchaseListener
@@ -117,5 +120,29 @@ class AdsTest {
         assertFalse(field<Boolean>(manager, "isShowing")!!)
         assertTrue(manager.isLoaded)
         assertNotSame(first, field<Any>(manager, "interstitialAd"))
+    }
+
+    @Test
+    fun appOpenAdShowsOnTheCurrentActivityAndAnAdThatFailsToShowIsReplaced() {
+        val manager = MyApplication.appOpenManager
+        val shownOn = mutableListOf<Activity>()
+        val failing = object : AppOpenAd() {
+            var callback: FullScreenContentCallback? = null
+            override fun setFullScreenContentCallback(callback: FullScreenContentCallback) { this.callback = callback }
+            override fun show(activity: Activity) {
+                shownOn += activity
+                callback!!.onAdFailedToShowFullScreenContent(AdError())
+            }
+        }
+        manager.javaClass.getDeclaredField("interstitialAd").apply { isAccessible = true }.set(manager, failing)
+        // the earlier screen goes away after the current one has come up
+        val earlier = Robolectric.buildActivity(Activity::class.java).setup()
+        val current = Robolectric.setupActivity(Activity::class.java)
+        earlier.pause().stop().destroy()
+        manager.showAd()
+        assertEquals(listOf(current), shownOn)
+        idle()
+        assertTrue(manager.isLoaded)
+        assertNotSame(failing, field<Any>(manager, "interstitialAd"))
     }
 }

@@ -204,11 +204,13 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        // As for photos: RELATIVE_PATH (and the SD card's volume) from Android 10, a file path before.
+        // As for photos: RELATIVE_PATH (and the SD card's volume, when there is one) from Android 10,
+        // a file path before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, CameraActivity.Companion.getSaveFolder(activity));
-            if (CameraActivity.Companion.getSaveToSdCard()) {
-                collection = MediaStore.Video.Media.getContentUri(CameraActivity.Companion.getExternalVolumeName(activity));
+            String volume = CameraActivity.Companion.getExternalVolumeName(activity);
+            if (CameraActivity.Companion.getSaveToSdCard() && volume != null) {
+                collection = MediaStore.Video.Media.getContentUri(volume);
             }
         } else {
             values.put(MediaStore.MediaColumns.DATA, CameraActivity.Companion.getSaveFolder(activity) + File.separator + fileName);

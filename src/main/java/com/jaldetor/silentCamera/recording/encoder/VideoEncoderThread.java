@@ -116,7 +116,7 @@ public class VideoEncoderThread implements Runnable {
     // Release all related objects
     private void release() {
         // Signals end of stream and drains before the codec is stopped, because a stopped codec
-        // gives no more output. Each drain call handles at most one output buffer.
+        // gives no more output. This drain goes on until the codec's last buffer.
         drainEncoder(true);
 
         if (encoder != null) {
@@ -283,8 +283,11 @@ public class VideoEncoderThread implements Runnable {
     }
 
     public void onFrameAvailable(long timeStamp, float[] textureMatrix, float[] mvpMatrix) {
+        // The handler is read with ready, because the encoder thread clears both when it ends.
+        final EncoderHandler handler;
         synchronized (lock) {
             if (!ready) return;
+            handler = this.handler;
         }
 
         // Frames without a timestamp are skipped
@@ -300,7 +303,8 @@ public class VideoEncoderThread implements Runnable {
     }
 
     private void setupEncoder(EGLContext sharedContext) {
-        // If any step throws, only a toast is shown and the remaining steps are skipped.
+        // If any step throws, a toast is shown, the remaining steps are skipped and the codec is
+        // let go: with no encoder, frames and the release skip the encoding.
         bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat format = createMediaFormat();
         try {
@@ -313,11 +317,14 @@ public class VideoEncoderThread implements Runnable {
             surfaceEncoder = new SurfaceEncoder(offscreenRenderer, encoderSurface, true);
             surfaceEncoder.makeCurrent();
         } catch (Exception e) {
+            if (encoder != null) encoder.release();
+            encoder = null;
             Toast.makeText(appContext, appContext.getText(R.string.failed_to_start_recording), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void encodeFrame(long timeStamp) {
+        if (encoder == null) return;
         // Pulls ready output before the next frame is submitted.
         drainEncoder(false);
 
@@ -331,10 +338,10 @@ public class VideoEncoderThread implements Runnable {
 
     // Function to receive encoded data
     private void drainEncoder(boolean endOfStream) {
-        // With no muxer, nothing is drained. At end of stream this also skips
+        // With no muxer or no encoder, nothing is drained. At end of stream this also skips
         // signalEndOfInputStream.
         final MediaMuxerWrapper recoder = recorderRef.get();
-        if (recoder == null) {
+        if (recoder == null || encoder == null) {
             return;
         }
 
@@ -343,59 +350,63 @@ public class VideoEncoderThread implements Runnable {
             encoder.signalEndOfInputStream();
         }
 
-        // Waits up to 10000 µs (10 ms) for a single output buffer.
-        int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
+        // Waits up to 10000 µs (10 ms) for each output buffer. Without endOfStream a single buffer
+        // is taken; at end of stream this goes on until the codec gives the end of stream flag, so
+        // every frame it still holds reaches the muxer.
+        do {
+            int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
 
-        if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-        } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            // The track can only be added once the output format is known. If startMuxer returns
-            // false, this waits in 100 ms steps until the muxer is started. An interrupt ends the
-            // wait.
-            trackIndex = recoder.addTrack(encoder.getOutputFormat());
-            synchronized (recoder) {
-                recoder.muxerState++;
-            }
-
-            if (!recoder.startMuxer()) {
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // The track can only be added once the output format is known. If startMuxer returns
+                // false, this waits in 100 ms steps until the muxer is started. An interrupt ends the
+                // wait.
+                trackIndex = recoder.addTrack(encoder.getOutputFormat());
                 synchronized (recoder) {
-                    while (!recoder.isStarted())
-                        try {
-                            recoder.wait(100);
-                        } catch (final InterruptedException e) {
-                            break;
-                        }
+                    recoder.muxerState++;
                 }
-            }
-        } else if (outputBufferIndex < 0) {
-        } else {
-            //Drain 과정중 stop 신호를 받고 drain 된 프레임이 마지막 프레임
-            if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
+
+                if (!recoder.startMuxer()) {
+                    synchronized (recoder) {
+                        while (!recoder.isStarted())
+                            try {
+                                recoder.wait(100);
+                            } catch (final InterruptedException e) {
+                                break;
+                            }
+                    }
+                }
+            } else if (outputBufferIndex < 0) {
+            } else {
+                //Drain 과정중 stop 신호를 받고 drain 된 프레임이 마지막 프레임
+                if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
+                    encoder.releaseOutputBuffer(outputBufferIndex, false);
+                    return;
+                }
+
+                ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
+
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    // The codec config data was pulled out and fed to the muxer when we got
+                    // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
+                    bufferInfo.size = 0;
+                }
+
+                if (bufferInfo.size != 0) {
+                    try {
+                        // The codec's timestamp is replaced by the muxer's shared next timestamp. A
+                        // failed write is logged and the frame is dropped.
+                        bufferInfo.presentationTimeUs = MediaMuxerWrapper.nextTimestamp();
+                        recoder.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+                    } catch (Exception exception) {
+                        Log.e("VideoEncoderThread", "Too many frames");
+                    }
+                }
+
+                // Every dequeued buffer goes back to the codec, including emptied config buffers.
                 encoder.releaseOutputBuffer(outputBufferIndex, false);
-                return;
             }
-
-            ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
-
-            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                // The codec config data was pulled out and fed to the muxer when we got
-                // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
-                bufferInfo.size = 0;
-            }
-
-            if (bufferInfo.size != 0) {
-                try {
-                    // The codec's timestamp is replaced by the muxer's shared next timestamp. A
-                    // failed write is logged and the frame is dropped.
-                    bufferInfo.presentationTimeUs = MediaMuxerWrapper.nextTimestamp();
-                    recoder.writeSampleData(trackIndex, outputBuffer, bufferInfo);
-                } catch (Exception exception) {
-                    Log.e("VideoEncoderThread", "Too many frames");
-                }
-            }
-
-            // Every dequeued buffer goes back to the codec, including emptied config buffers.
-            encoder.releaseOutputBuffer(outputBufferIndex, false);
-        }
+        } while (endOfStream);
     }
 
     /**

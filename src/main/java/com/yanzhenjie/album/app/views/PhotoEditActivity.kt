@@ -185,8 +185,8 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
             SaveBitmapTask(this, contentValues).execute(bitmap)
         } else {
             val savePath = File(SaveBitmapTask.getSaveDirectory() + File.separator + "IMG_${filename}.jpg")
-            // createNewFile does not create parent folders, so the SilentCam folder must already
-            // exist or this throws IOException.
+            // createNewFile does not create parent folders, so the SilentCam folder is made first.
+            savePath.parentFile?.mkdirs()
             savePath.createNewFile()
             SaveBitmapTask(this, savePath).execute(bitmap)
         }
@@ -225,8 +225,11 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
         override fun onPostExecute(str: String?) {
             val context = contextRef.get()
-            // A null result or a collected context skips every UI update.
-            if (context != null && str != null) {
+            // A collected context skips every UI update; a null result is a failed save.
+            if (context != null && str == null) {
+                (context as PhotoEditActivity).onCancel()
+                Toast.makeText(context, "Image Save Failed", Toast.LENGTH_SHORT).show()
+            } else if (context != null && str != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Files written before Q are not indexed automatically, so the path is
                     // scanned; from Q on, the insert has already registered the image.
@@ -254,11 +257,12 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
                         val stream = contentResolver.openOutputStream(uri)
                         if (stream == null)
                             return null
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        stream.use {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                        }
                         // The bitmap is recycled after compression and cannot be drawn or saved
                         // again.
                         bmp.recycle()
-                        stream.close()
                         return uri.toString()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -274,10 +278,10 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
                     outputFile.delete()
                 }
                 try {
-                    val fileOutputStream = FileOutputStream(outputFile)
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
+                    FileOutputStream(outputFile).use { fileOutputStream ->
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                        fileOutputStream.flush()
+                    }
                     bmp.recycle()
                     return outputFile.toString()
                 } catch (e: FileNotFoundException) {

@@ -18,6 +18,8 @@ import androidx.preference.PreferenceManager
 import common.library.core.ads.PurchaseListener
 import com.jaldetor.silentCamera.MyApplication
 import com.jaldetor.silentCamera.R
+import com.github.dhaval2404.colorpicker.MaterialColorPickerBottomSheet
+import com.github.dhaval2404.colorpicker.model.ColorShape
 import java.util.Locale
 
 class SettingPreferenceActivity : AppCompatActivity() {
@@ -45,14 +47,14 @@ class SettingPreferenceActivity : AppCompatActivity() {
         private val clickListener = Preference.OnPreferenceClickListener { preference ->
             val key = preference.getKey()
             if (key == getString(R.string.TIMESTAMP_COLOR_KEY)) {
-                val builder = com.github.dhaval2404.colorpicker.b_2.a_2(rootActivity)
-                builder.b(R.string.pref_time_stamp_color)
-                builder.a(com.github.dhaval2404.colorpicker.j.a_2.SQAURE)
-                builder.a(loadTimestampColor())
-                builder.a { color: Int, colorHex: String ->
+                val builder = MaterialColorPickerBottomSheet.Builder(rootActivity)
+                builder.setTitle(R.string.pref_time_stamp_color)
+                builder.setColorShape(ColorShape.SQAURE)
+                builder.setDefaultColor(loadTimestampColor())
+                builder.setColorListener { color: Int, colorHex: String ->
                     showTimestampColor(color)
                 }
-                builder.a(parentFragmentManager)
+                builder.show(parentFragmentManager)
             } else if (key == "give_stars") {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.camera"))

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.github.dhaval2404.colorpicker.b_2
+import com.github.dhaval2404.colorpicker.MaterialColorPickerBottomSheet
 import com.jaldetor.silentCamera.MyApplication
 import com.jaldetor.silentCamera.R
 import org.junit.Assert.assertEquals
@@ -57,7 +57,7 @@ class SettingPreferenceActivityTest {
         assertEquals("#FFB64D", color.summary.toString())
         color.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = f.parentFragmentManager.findFragmentByTag(b_2.TAG) as b_2
+        val sheet = f.parentFragmentManager.findFragmentByTag(MaterialColorPickerBottomSheet.TAG) as MaterialColorPickerBottomSheet
         val cards = sheet.requireView().findViewById<RecyclerView>(R.id.colorList).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
         // the stored colour is the marked card
         val marked = (0 until cards.childCount).filter { cards.getChildAt(it).findViewById<View>(R.id.checkIcon).visibility == View.VISIBLE }

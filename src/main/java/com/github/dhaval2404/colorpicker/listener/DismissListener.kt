@@ -1,9 +1,9 @@
-package com.github.dhaval2404.colorpicker.i
+package com.github.dhaval2404.colorpicker.listener
 
 /**
  * Dismissal passes no color, so a picked color must come from the selection callback.
  */
-interface b_2 {
+interface DismissListener {
     /**
      * Callback method trigger when color picker is dismissed
      */

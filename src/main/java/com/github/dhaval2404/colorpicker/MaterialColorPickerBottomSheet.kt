@@ -14,17 +14,17 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.github.dhaval2404.colorpicker.h.a_2 as ColorViewBinding
-import com.github.dhaval2404.colorpicker.i.a_2 as ColorListener
-import com.github.dhaval2404.colorpicker.j.a_2 as ColorShape
-import com.github.dhaval2404.colorpicker.k.setVisibility
+import com.github.dhaval2404.colorpicker.adapter.ColorViewBinding
+import com.github.dhaval2404.colorpicker.listener.ColorListener
+import com.github.dhaval2404.colorpicker.model.ColorShape
+import com.github.dhaval2404.colorpicker.util.setVisibility
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * Material colour picker shown as a bottom sheet: a grid of colour cards. A tap marks a card; OK
  * hands the marked colour to the listener as an Int and as "#RRGGBB", Cancel only closes.
  */
-class b_2 : BottomSheetDialogFragment() {
+class MaterialColorPickerBottomSheet : BottomSheetDialogFragment() {
 
     private var listener: ColorListener? = null
 
@@ -50,7 +50,7 @@ class b_2 : BottomSheetDialogFragment() {
         }
 
         view.findViewById<View>(R.id.positiveButton).setOnClickListener {
-            selectedColor?.let { listener?.a(Color.parseColor(it), it) }
+            selectedColor?.let { listener?.onColorSelected(Color.parseColor(it), it) }
             dismiss()
         }
         view.findViewById<View>(R.id.negativeButton).setOnClickListener { dismiss() }
@@ -72,14 +72,14 @@ class b_2 : BottomSheetDialogFragment() {
             val check = view.findViewById<ImageView>(R.id.checkIcon)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(ColorViewBinding.a(parent))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(ColorViewBinding.inflateAdapterItemView(parent))
 
         override fun getItemCount() = colors.size
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val hex = colors[position]
-            ColorViewBinding.a(holder.card, hex)
-            ColorViewBinding.a(holder.card, shape)
+            ColorViewBinding.setCardBackgroundColor(holder.card, hex)
+            ColorViewBinding.setCardRadius(holder.card, shape)
             holder.check.setVisibility(hex.equals(selectedColor, ignoreCase = true))
             holder.card.setOnClickListener {
                 selectedColor = hex
@@ -89,27 +89,27 @@ class b_2 : BottomSheetDialogFragment() {
     }
 
     /**
-     * Builder: b(title), a(shape), a(default colour), a(listener), then a(fragmentManager) shows
+     * Builder: setTitle, setColorShape, setDefaultColor, setColorListener, then show(fragmentManager) shows
      * the bottom sheet.
      */
-    class a_2(private val context: Context) {
+    class Builder(private val context: Context) {
         @StringRes
         private var title = 0
         private var colorShape = ColorShape.CIRCLE
         private var defaultColor: String? = null
         private var listener: ColorListener? = null
 
-        fun b(@StringRes title: Int): a_2 = apply { this.title = title }
+        fun setTitle(@StringRes title: Int): Builder = apply { this.title = title }
 
-        fun a(colorShape: ColorShape): a_2 = apply { this.colorShape = colorShape }
+        fun setColorShape(colorShape: ColorShape): Builder = apply { this.colorShape = colorShape }
 
         // The alpha byte is dropped: the cards are opaque "#RRGGBB" colours.
-        fun a(@ColorInt color: Int): a_2 = apply { defaultColor = String.format("#%06X", color and 0xFFFFFF) }
+        fun setDefaultColor(@ColorInt color: Int): Builder = apply { defaultColor = String.format("#%06X", color and 0xFFFFFF) }
 
-        fun a(listener: ColorListener): a_2 = apply { this.listener = listener }
+        fun setColorListener(listener: ColorListener): Builder = apply { this.listener = listener }
 
-        fun a(fragmentManager: FragmentManager) {
-            val sheet = b_2()
+        fun show(fragmentManager: FragmentManager) {
+            val sheet = MaterialColorPickerBottomSheet()
             sheet.arguments = Bundle().apply {
                 putString(ARG_TITLE, if (title != 0) context.getString(title) else null)
                 putString(ARG_SHAPE, colorShape.name)

@@ -1,4 +1,4 @@
-package com.github.dhaval2404.colorpicker.h
+package com.github.dhaval2404.colorpicker.adapter
 
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -8,13 +8,14 @@ import android.view.ViewGroup
 import androidx.cardview.widget.CardView
 
 import com.github.dhaval2404.colorpicker.R
+import com.github.dhaval2404.colorpicker.model.ColorShape
 
-internal object a_2 {
+internal object ColorViewBinding {
 
     /**
      * Inflate Card layout adapter_material_color_picker.xml
      */
-    fun a(parent: ViewGroup): View {
+    fun inflateAdapterItemView(parent: ViewGroup): View {
         return LayoutInflater.from(parent.context)
                 .inflate(R.layout.adapter_material_color_picker, parent, false)
     }
@@ -22,7 +23,7 @@ internal object a_2 {
     /**
      * Set Card View Color
      */
-    fun a(cardView: CardView, hexColor: String) {
+    fun setCardBackgroundColor(cardView: CardView, hexColor: String) {
         // Color.parseColor throws IllegalArgumentException for text it cannot parse, such as a
         // string without the leading #.
         cardView.setCardBackgroundColor(Color.parseColor(hexColor))
@@ -31,9 +32,9 @@ internal object a_2 {
     /**
      * Set Card Shape
      */
-    fun a(cardView: CardView, colorShape: com.github.dhaval2404.colorpicker.j.a_2) {
+    fun setCardRadius(cardView: CardView, colorShape: ColorShape) {
         // Only SQAURE sets a radius; any other shape leaves the card's current radius unchanged.
-        if (colorShape === com.github.dhaval2404.colorpicker.j.a_2.SQAURE) {
+        if (colorShape === ColorShape.SQAURE) {
             cardView.radius = cardView.context.resources.getDimension(R.dimen.color_card_square_radius)
         }
     }

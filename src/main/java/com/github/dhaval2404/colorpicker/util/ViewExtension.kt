@@ -1,4 +1,4 @@
-package com.github.dhaval2404.colorpicker.k
+package com.github.dhaval2404.colorpicker.util
 
 import android.view.View
 

@@ -5,20 +5,17 @@ import android.graphics.Bitmap
 interface EditorEventListener {
     fun onBitmapReady(bitmap: Bitmap)
 
-    fun onFileSaved(path: String?)
+    fun onShowMessage(message: String?)
 
     fun onShowTextTool()
 
-    /**
-     * The flag's meaning is left to each caller, as no states are named.
-     */
-    fun onStateChanged(state: Boolean)
+    fun onShowFilterTools(visible: Boolean)
 
-    fun onProgress(progress: Int)
+    fun onShowToolLabel(labelRes: Int)
 
-    fun onCancel()
+    fun onHideProgress()
 
-    fun onComplete()
+    fun onShowProgress()
 
-    fun onReset()
+    fun onShowBrushTool()
 }

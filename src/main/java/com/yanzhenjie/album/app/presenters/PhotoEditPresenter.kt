@@ -27,7 +27,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     private val tag = "PhotoEditPresenter"
 
     // Setting a value also applies it to the editor
-    var editorState: PhotoFilter? = null
+    var currentFilter: PhotoFilter? = null
         set(value) {
             // The field is assigned before being passed to photoEditor; a null value clears the
             // filter (NONE).
@@ -41,10 +41,10 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
     }
 
     @SuppressLint("MissingPermission")
-    override fun onSaveStarted() {
-        // In PhotoEditActivity this shows the progress bar; onCancel hides it again when the save
-        // fails.
-        view.onComplete()
+    override fun save() {
+        // In PhotoEditActivity this shows the progress bar; onHideProgress hides it again when the
+        // save fails.
+        view.onShowProgress()
         try {
             val builder = SaveSettings.Builder()
             builder.setClearViewsEnabled(true)
@@ -58,46 +58,46 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
 
         } catch (e: IOException) {
             e.printStackTrace()
-            view.onCancel()
-            view.onFileSaved(e.message)
+            view.onHideProgress()
+            view.onShowMessage(e.message)
         }
 
     }
 
-    override fun onSaveFinished() {
+    override fun redo() {
         photoEditor.redo()
     }
 
-    override fun onSaveFailed() {
+    override fun undo() {
         photoEditor.undo()
     }
 
     /**
-     * Every branch reports its tool label through onProgress. Only BRUSH passes true to
+     * Every branch reports its tool label through onShowToolLabel. Only BRUSH passes true to
      * photoEditor.setBrushDrawingMode; every other tool passes false.
      */
     fun selectTool(toolType: ToolAdapter.ToolType) {
         when (toolType) {
             ToolAdapter.ToolType.BRUSH -> {
                 photoEditor.setBrushDrawingMode(true)
-                view.onReset()
-                view.onProgress(R.string.tool_brush)
+                view.onShowBrushTool()
+                view.onShowToolLabel(R.string.tool_brush)
             }
             ToolAdapter.ToolType.TEXT -> {
                 photoEditor.setBrushDrawingMode(false)
                 view.onShowTextTool()
-                view.onProgress(R.string.tool_text)
+                view.onShowToolLabel(R.string.tool_text)
             }
             ToolAdapter.ToolType.ERASER -> {
                 photoEditor.setBrushDrawingMode(false)
                 photoEditor.brushEraser()
-                view.onProgress(R.string.tool_eraser)
+                view.onShowToolLabel(R.string.tool_eraser)
             }
             ToolAdapter.ToolType.FILTER -> {
                 photoEditor.setBrushDrawingMode(false)
-                view.onProgress(R.string.tool_filter)
+                view.onShowToolLabel(R.string.tool_filter)
                 // FILTER shows the filter row; PhotoEditActivity.onBackPressed hides it again.
-                view.onStateChanged(true)
+                view.onShowFilterTools(true)
             }
         }
     }
@@ -108,7 +108,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
 
     fun setBrushSize(size: Int) {
         photoEditor.brushSize = size.toFloat()
-        view.onProgress(R.string.tool_brush)
+        view.onShowToolLabel(R.string.tool_brush)
     }
 
 
@@ -130,7 +130,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
 
     fun setOpacity(progress: Int) {
         photoEditor.setOpacity(progress)
-        view.onProgress(R.string.tool_brush)
+        view.onShowToolLabel(R.string.tool_brush)
     }
 
     /**
@@ -140,7 +140,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
         val textStyleBuilder = TextStyleBuilder()
         textStyleBuilder.withTextColor(colorCode)
         photoEditor.addText(text, textStyleBuilder)
-        view.onProgress(R.string.tool_text)
+        view.onShowToolLabel(R.string.tool_text)
     }
 
     override fun onStartViewChangeListener(viewType: ViewType) {
@@ -163,7 +163,7 @@ class PhotoEditPresenter(val view: EditorEventListener, override val photoEditor
         val styleBuilder = TextStyleBuilder()
         styleBuilder.withTextColor(color)
         photoEditor.editText(rootView, text, styleBuilder)
-        view.onProgress(R.string.tool_text)
+        view.onShowToolLabel(R.string.tool_text)
     }
 
     override fun onTouchSourceImage(event: MotionEvent) {

@@ -50,19 +50,18 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
     private val textTool = TextDialog()
 
     /**
-     * Undo is wired to onSaveFailed and redo to onSaveFinished, which the presenter maps to
-     * photoEditor.undo() and redo().
+     * Undo and redo go through the presenter to photoEditor.undo() and redo().
      */
     private fun bindClickListeners(){
         findViewById<ImageView>(R.id.btn_undo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                presenter?.onSaveFailed()
+                presenter?.undo()
             }
         })
 
         findViewById<ImageView>(R.id.btn_redo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                presenter?.onSaveFinished()
+                presenter?.redo()
             }
         })
 
@@ -74,7 +73,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
         findViewById<ImageView>(R.id.btn_save).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                presenter?.onSaveStarted()
+                presenter?.save()
             }
         })
     }
@@ -85,12 +84,12 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
         // Choosing save does not finish right away; SaveBitmapTask.onPostExecute finishes the
         // activity only after a successful write.
         builder.setPositiveButton(R.string.save, object : DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
-                presenter?.onSaveStarted()
+            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+                presenter?.save()
             }
         })
         builder.setNegativeButton(R.string.close_without_saving, object : DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+            override fun onClick(dialogInterface: DialogInterface, which: Int) {
                 dialogInterface.dismiss()
                 finish()
             }
@@ -98,18 +97,18 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
         builder.show()
     }
 
-    override fun onStateChanged(visible: Boolean) {
+    override fun onShowFilterTools(visible: Boolean) {
         // The flag is kept so that onBackPressed closes the filter row before leaving.
         filterToolsVisible = visible
         findViewById<ViewGroup>(R.id.filter_tools).visibility =
             if (filterToolsVisible) View.VISIBLE else View.GONE
     }
 
-    override fun onProgress(progress: Int) {
-        findViewById<TextView>(R.id.current_tool_text).setText(progress)
+    override fun onShowToolLabel(labelRes: Int) {
+        findViewById<TextView>(R.id.current_tool_text).setText(labelRes)
     }
 
-    override fun onCancel() {
+    override fun onHideProgress() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
     }
 
@@ -117,7 +116,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
         textTool.show(supportFragmentManager, textTool.tag)
     }
 
-    override fun onComplete() {
+    override fun onShowProgress() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
     }
 
@@ -128,8 +127,8 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
      */
     override fun onBackPressed() {
         if (filterToolsVisible) {
-            onStateChanged(false)
-            onProgress(R.string.app_name)
+            onShowFilterTools(false)
+            onShowToolLabel(R.string.app_name)
         } else {
             if (presenter?.photoEditor?.isCacheEmpty!!) {
                 super.onBackPressed()
@@ -166,7 +165,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
         bindClickListeners()
     }
 
-    override fun onReset() {
+    override fun onShowBrushTool() {
         brushTool.show(supportFragmentManager, brushTool.tag)
     }
 
@@ -193,7 +192,7 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
 
     }
 
-    override fun onFileSaved(message: String?) {
+    override fun onShowMessage(message: String?) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -217,27 +216,27 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
             this.contentValues = contentValues
         }
 
-        override fun doInBackground(vararg bm: Bitmap?): String? {
-            val bitmap = bm[0]
+        override fun doInBackground(vararg bitmaps: Bitmap?): String? {
+            val bitmap = bitmaps[0]
             // Exactly one bitmap is expected, and it must be non-null.
             return saveBitmap(bitmap!!)
         }
 
-        override fun onPostExecute(str: String?) {
+        override fun onPostExecute(result: String?) {
             val context = contextRef.get()
             // A collected context skips every UI update; a null result is a failed save.
-            if (context != null && str == null) {
-                (context as PhotoEditActivity).onCancel()
+            if (context != null && result == null) {
+                (context as PhotoEditActivity).onHideProgress()
                 Toast.makeText(context, "Image Save Failed", Toast.LENGTH_SHORT).show()
-            } else if (context != null && str != null) {
+            } else if (context != null && result != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Files written before Q are not indexed automatically, so the path is
                     // scanned; from Q on, the insert has already registered the image.
-                    MediaScannerConnection.scanFile(context, arrayOf(str), null, null)
+                    MediaScannerConnection.scanFile(context, arrayOf(result), null, null)
                 }
                 // The cast holds because both constructors are only called from PhotoEditActivity.
                 val activity = context as PhotoEditActivity
-                activity.onCancel()
+                activity.onHideProgress()
                 Toast.makeText(context, "Image Saved Successfully", Toast.LENGTH_SHORT).show()
                 activity.finish()
             }
@@ -297,13 +296,11 @@ class PhotoEditActivity : AppCompatActivity(), EditorEventListener {
         companion object {
             // Directory where edited images are saved
             fun getSaveDirectory(): String {
-                val directory: String
-                directory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Environment.DIRECTORY_DCIM + "/SilentCam"
                 } else {
                     Environment.getExternalStorageDirectory().absolutePath + "/SilentCam"
                 }
-                return directory
             }
         }
     }

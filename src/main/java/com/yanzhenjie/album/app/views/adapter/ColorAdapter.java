@@ -24,7 +24,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
     private OnColorPickListener onColorPickListener;
 
     public interface OnColorPickListener {
-        void onColorPickListener(int colorCode);
+        void onColorPicked(int colorCode);
     }
 
     public ColorAdapter(Context context) {
@@ -58,7 +58,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
         holder.colorView.setBackgroundColor(color);
         holder.itemView.setOnClickListener(v -> {
             if (onColorPickListener != null) {
-                onColorPickListener.onColorPickListener(color);
+                onColorPickListener.onColorPicked(color);
             }
         });
     }

@@ -10,7 +10,7 @@ import com.yanzhenjie.album.app.presenters.PhotoEditPresenter
 import ja.burhanrashid52.photoeditor.PhotoFilter
 
 /**
- * The filter row: one item per PhotoFilter, a click applies it through presenter.editorState.
+ * The filter row: one item per PhotoFilter, a click applies it through presenter.currentFilter.
  */
 class FilterAdapter(private val presenter: PhotoEditPresenter) :
     RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
@@ -29,7 +29,7 @@ class FilterAdapter(private val presenter: PhotoEditPresenter) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val filter = filters[position]
         holder.filterName.text = filter.name.replace('_', ' ')
-        holder.itemView.setOnClickListener { presenter.editorState = filter }
+        holder.itemView.setOnClickListener { presenter.currentFilter = filter }
     }
 
     override fun getItemCount(): Int = filters.size

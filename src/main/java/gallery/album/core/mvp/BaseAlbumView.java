@@ -34,7 +34,7 @@ public abstract class BaseAlbumView extends BaseView {
     public abstract void showLoading(boolean isShow);
 
     /** Sets up the grid: its colours, the number of columns and the choice mode. */
-    public abstract void bindAlbum(Album album, int width, int viewType);
+    public abstract void bindAlbum(Album album, int columnCount, int choiceMode);
 
     public abstract void onConfigurationChanged(Configuration newConfig);
 

@@ -22,7 +22,7 @@ public abstract class BasePreviewView<Data> extends BaseView {
     public abstract void addPageChangeListener();
 
     /** Shows the page counter and the controls for this page's media type. */
-    public abstract void onPageState(int position, int state);
+    public abstract void onPageState(int position, int mediaType);
 
     public abstract void setCurrentPage(int position);
 }

@@ -3,7 +3,6 @@ package com.yanzhenjie.album.app.presenters;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
@@ -70,7 +69,7 @@ public class GalleryPresenter extends BaseActivity implements PreviewPresenter {
     @Override
     public void edit() {
         // 동영상 편집은 지원하지 않음.
-        if (currentMedia.getMediaType() == 2) {
+        if (currentMedia.getMediaType() == AlbumFile.TYPE_VIDEO) {
             view.toast(getString(R.string.cannot_edit_video));
             return;
         }
@@ -87,8 +86,8 @@ public class GalleryPresenter extends BaseActivity implements PreviewPresenter {
     @Override
     public void share() {
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        // Type 1 is shared as JPEG, and every other type as MP4.
-        if (currentMedia.getMediaType() == 1)
+        // An image is shared as JPEG, and every other type as MP4.
+        if (currentMedia.getMediaType() == AlbumFile.TYPE_IMAGE)
             intent.setType("image/jpeg");
         else
             intent.setType("video/mp4");
@@ -186,9 +185,7 @@ public class GalleryPresenter extends BaseActivity implements PreviewPresenter {
                 // Deletes the row by its _ID through the item's own URI.
                 String selection = MediaStore.Images.Media._ID + " = ?";
                 String[] selectionArgs = new String[]{media.getId()};
-                ContentResolver contentResolver = getContentResolver();
-                Uri imageContentUri = media.getUri();
-                contentResolver.delete(imageContentUri, selection, selectionArgs);
+                getContentResolver().delete(media.getUri(), selection, selectionArgs);
                 mediaList.remove(currentMedia);
                 onStart();
             } catch (RecoverableSecurityException e) {
@@ -198,10 +195,10 @@ public class GalleryPresenter extends BaseActivity implements PreviewPresenter {
                     IntentSender intentSender = e.getUserAction().getActionIntent().getIntentSender();
                     if (intentSender != null) {
                         SenderRequest request = SenderRequestBuilder.build(intentSender, null, 0, 0, 0, null);
-                        SenderLauncher permission = new SenderLauncher(this);
-                        permission.request(request);
-                        permission.onResult(requestResult -> deleteMedia(media));
-                        permission.onFailure(e1 -> view.toast(getString(R.string.sd_permission_denied)));
+                        SenderLauncher launcher = new SenderLauncher(this);
+                        launcher.request(request);
+                        launcher.onResult(requestResult -> deleteMedia(media));
+                        launcher.onFailure(e1 -> view.toast(getString(R.string.sd_permission_denied)));
                     }
                 } else {
                     view.toast(getString(R.string.sd_permission_denied));

@@ -144,8 +144,7 @@ public class AlbumView extends BaseAlbumView {
 
     // Portrait lays the grid out vertically, landscape horizontally.
     private int getOrientation(Configuration newConfig) {
-        int orientation = newConfig.orientation;
-        switch (orientation) {
+        switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 return GridLayoutManager.VERTICAL;
             case Configuration.ORIENTATION_LANDSCAPE:
@@ -156,24 +155,22 @@ public class AlbumView extends BaseAlbumView {
     }
 
     @Override
-    public void bindAlbum(Album album, int width, int viewType) {
+    public void bindAlbum(Album album, int columnCount, int choiceMode) {
         progressBar.setColorFilter(album.getAccentColor());
 
         Configuration configuration = activity.getResources().getConfiguration();
-        // width is used as the span count. In landscape the grid scrolls horizontally, so the
+        // columnCount is used as the span count. In landscape the grid scrolls horizontally, so the
         // spans become rows.
-        layoutManager = new GridLayoutManager(getContext(), width, getOrientation(configuration), false);
+        layoutManager = new GridLayoutManager(getContext(), columnCount, getOrientation(configuration), false);
         recyclerView.setLayoutManager(layoutManager);
         int space = getResources().getDimensionPixelSize(R.dimen.album_dp_4);
         recyclerView.addItemDecoration(new SpaceItemDecoration(0, space, space));
-        adapter = new AlbumAdapter(getContext(), viewType, album.getItemStyle());
+        adapter = new AlbumAdapter(getContext(), choiceMode, album.getItemStyle());
         adapter.setOnItemClickListener((v, position) -> {
-            AlbumPresenter userPresenter = (AlbumPresenter) getPresenter();
-            userPresenter.clickItem(position);
+            ((AlbumPresenter) getPresenter()).clickItem(position);
         });
         adapter.setOnButtonClickListener((button, position) -> {
-            AlbumPresenter userPresenter = (AlbumPresenter) getPresenter();
-            userPresenter.checkItem(button, position);
+            ((AlbumPresenter) getPresenter()).checkItem(button, position);
         });
         recyclerView.setAdapter(adapter);
     }

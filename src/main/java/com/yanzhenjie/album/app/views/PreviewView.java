@@ -103,8 +103,8 @@ public class PreviewView<Data> extends BasePreviewView<Data> {
                     AlbumApp.getConfig().getImageLoader().loadImage(imageView, (String) item);
                 } else if (item instanceof AlbumFile) {
                     AlbumFile albumFile = (AlbumFile) item;
-                    // Media type 3 loads no image and is the only case that returns true.
-                    if (albumFile.getMediaType() == 3) {
+                    // An ad page loads no image and is the only case that returns true.
+                    if (albumFile.getMediaType() == AlbumFile.TYPE_AD) {
                         return true;
                     } else {
                         AlbumApp.getConfig().getImageLoader().loadSlideImage(imageView, albumFile);
@@ -153,23 +153,23 @@ public class PreviewView<Data> extends BasePreviewView<Data> {
     }
 
     @Override
-    public void onPageState(int position, int state) {
+    public void onPageState(int position, int mediaType) {
         int size = ((PreviewPresenter) getPresenter()).getItemCount();
         // position is zero-based and shown one-based, so position 4 of 10 reads "( 5 / 10 )".
         String page = String.format("( %d / %d )", position + 1, size);
         pageText.setText(page);
 
-        // State 3 shows the ad placeholder, state 2 the video button.
-        switch (state) {
-            // An ad page always hides the bottom bar. States 1 and 2 bring it back only if the
-            // bars are toggled on. Any other state only updates the counter.
-            case 3:
+        // An ad page shows the ad placeholder, a video the video button.
+        switch (mediaType) {
+            // An ad page always hides the bottom bar. Images and videos bring it back only if the
+            // bars are toggled on. Any other type only updates the counter.
+            case AlbumFile.TYPE_AD:
                 adPending = true;
                 adPlaceholder.setVisibility(View.VISIBLE);
                 videoButton.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
                 break;
-            case 1:
+            case AlbumFile.TYPE_IMAGE:
                 adPlaceholder.setVisibility(View.GONE);
                 videoButton.setVisibility(View.GONE);
 
@@ -182,7 +182,7 @@ public class PreviewView<Data> extends BasePreviewView<Data> {
                     adPending = false;
                 }
                 break;
-            case 2:
+            case AlbumFile.TYPE_VIDEO:
                 adPlaceholder.setVisibility(View.GONE);
                 videoButton.setVisibility(View.VISIBLE);
 

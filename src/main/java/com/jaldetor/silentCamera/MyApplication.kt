@@ -65,7 +65,7 @@ class MyApplication : Application() {
         remoteConfig.setDefaultsAsync(defaultDebugMap)
 
         // Update the cool time once the task completes
-        remoteConfig.fetchAndActivate().addOnCompleteListener(CoolTimeListener<Boolean>(remoteConfig))
+        remoteConfig.fetchAndActivate().addOnCompleteListener(CoolTimeListener(remoteConfig))
     }
 
     private fun initAds() {

@@ -59,7 +59,6 @@ import gallery.album.core.AlbumApp
 import gallery.album.core.AlbumConfig
 import kotlinx.android.synthetic.main.activity_camera.*
 import java.io.File
-import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -110,7 +109,7 @@ class CameraActivity : AppCompatActivity() {
     /**
      * Pixel distance an upward swipe must exceed to switch the camera.
      */
-    private val zoomThreshold = 250f // 스와이프 제스처 인식 임계값
+    private val swipeThreshold = 250f // 스와이프 제스처 인식 임계값
     private var moreMenuRect = Rect() // 더보기 메뉴 위치
     private var screenSizeMenuRect = Rect() // 화면 크기 메뉴 위치
 
@@ -138,7 +137,7 @@ class CameraActivity : AppCompatActivity() {
     private var touchDownY = 0f // 터치 다운 Y 좌표
     private var touchUpY = 0f // 터치 업 Y 좌표
 
-    companion object Companion {
+    companion object {
         private const val CAMERA_PERMISSION_CODE = 101 // 카메라 권한 요청 코드
         /**
          * Holds only 0, 90 or 270. onPhotoCaptured rotates each captured bitmap by it.
@@ -340,17 +339,17 @@ class CameraActivity : AppCompatActivity() {
      */
     private fun loadLastGalleryThumbnail() {
         try {
-            val contentUri = MediaStore.Files.getContentUri("external")
+            val contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
             val ids = arrayOf(MediaStore.Files.FileColumns._ID)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val model = Bundle()
+                val queryArgs = Bundle()
                 // Picks the newest image or video in all external media, not only files this app
                 // saved.
-                model.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
-                model.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Files.FileColumns.DATE_ADDED + " DESC")
-                model.putInt(ContentResolver.QUERY_ARG_LIMIT, 1)
-                val cursor = contentResolver.query(contentUri, ids, model, null)
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Files.FileColumns.DATE_ADDED + " DESC")
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1)
+                val cursor = contentResolver.query(contentUri, ids, queryArgs, null)
                 cursor?.use {
                     // With no matching rows, moveToFirst fails and getString throws. The catch
                     // below then shows the launcher icon instead.
@@ -360,16 +359,14 @@ class CameraActivity : AppCompatActivity() {
             } else {
                 // Before API 26 there is no QUERY_ARG_LIMIT, so the limit rides on the end of the
                 // sort order string.
-                val cu = CursorLoader(this, contentUri, ids, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC LIMIT 1")
-                val cursor = cu.loadInBackground()
+                val cursor = CursorLoader(this, contentUri, ids, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC LIMIT 1").loadInBackground()
                 cursor?.use {
                     cursor.moveToFirst()
                     loadGalleryThumbnail(Uri.withAppendedPath(contentUri, cursor.getString(0)).toString(), false)
                 }
             }
         } catch (e: Exception) {
-            val h1 = Glide.with(this).load(R.drawable.ic_launcher1)
-            h1.into(btn_open_gallery!!)
+            Glide.with(this).load(R.drawable.ic_launcher1).into(btn_open_gallery!!)
         }
     }
 
@@ -576,7 +573,7 @@ class CameraActivity : AppCompatActivity() {
                     // Treated as an upward swipe when the finger rose by more than 250 px (y
                     // shrinks upward) and no pinch occurred. It takes the same path as
                     // btn_camera_switch.
-                    if (!zoomGesture && abs(touchUpY - touchDownY) > zoomThreshold && touchUpY < touchDownY) {
+                    if (!zoomGesture && abs(touchUpY - touchDownY) > swipeThreshold && touchUpY < touchDownY) {
                         turnOffTorch()
                         toggleFlashForbidden()
                     }
@@ -863,7 +860,7 @@ class CameraActivity : AppCompatActivity() {
 
         if (timerSeconds == 0) {
             // 타이머 없음: 즉시 촬영
-            resetCaptureState()
+            capturePhoto()
         } else {
             // 타이머 있음: 카운트다운 시작
             if (countDownTimer == null) {
@@ -875,7 +872,7 @@ class CameraActivity : AppCompatActivity() {
                         text_timer!!.text = ((millisUntilFinished + 999) / 1000).toString()
                     }// 카운트다운 종료 시 촬영
                     override fun onFinish() {
-                        resetCaptureState()
+                        capturePhoto()
                         countDownTimer = null
                     }
                 }.start()
@@ -906,17 +903,17 @@ class CameraActivity : AppCompatActivity() {
         if (!debounce(2000)) return
         flashForbidden = !flashForbidden
         turnOffTorch()
-        magicCameraView.closeCamera()
+        magicCameraView.switchCamera()
         btn_camera_flash?.setImageResource(if (flashForbidden) R.drawable.flash_forbidden else R.drawable.flash_off)
     }
 
     /**
      * 셔터 효과를 보여주고 카메라 뷰의 플래그를 설정합니다.
      */
-    private fun resetCaptureState() {
+    private fun capturePhoto() {
         pulseView(magicCameraView!!)
         text_timer?.visibility = View.GONE
-        magicCameraView?.canAutoFocus = true
+        magicCameraView?.photoRequested = true
     }
 
     /**
@@ -999,8 +996,7 @@ class CameraActivity : AppCompatActivity() {
      * 자동 저장 설정에 따라 즉시 저장하거나 미리보기 화면을 표시합니다.
      */
     fun onPhotoCaptured(bitmap: Bitmap) {
-        val originalBitmap = bitmap
-        val rotatedBitmap = originalBitmap.rotate(rotationAngle)
+        val rotatedBitmap = bitmap.rotate(rotationAngle)
 
         if (autoSave) {
             saveBitmapToMediaStore(rotatedBitmap) { uri ->
@@ -1036,10 +1032,7 @@ class CameraActivity : AppCompatActivity() {
                 })
                 .build()
 
-            val fragment = previewFragment
-            val tag = fragment.tag
-
-            fragment.show(supportFragmentManager, tag)
+            previewFragment.show(supportFragmentManager, previewFragment.tag)
         }
     }
 
@@ -1051,11 +1044,9 @@ class CameraActivity : AppCompatActivity() {
         // anything is written. The file is written as JPEG at quality 100, and the bitmap is
         // recycled afterwards.
         intentCaptureMode = false
-        val os: OutputStream?
-
         val uri = intent.clipData!!.getItemAt(0).uri
 
-        os = contentResolver.openOutputStream(uri)
+        val os = contentResolver.openOutputStream(uri)
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
         bitmap.recycle()
@@ -1089,11 +1080,11 @@ class CameraActivity : AppCompatActivity() {
         }
     }
 
-    fun onVideoProgress(elapsedSeconds: Long) {
+    fun onRecordingStarted(maxSeconds: Long) {
         runOnUiThread {
             // The incoming value becomes the limit against which startVideoTimer checks the
             // elapsed time.
-            videoMaxSeconds = elapsedSeconds
+            videoMaxSeconds = maxSeconds
             btn_camera_shutter.setImageResource(R.drawable.ic_during_video)
             layout_picture_video.visibility = View.INVISIBLE
             startVideoTimer()
@@ -1107,10 +1098,10 @@ class CameraActivity : AppCompatActivity() {
         if (uriString == null) return
         val uri = uriString.toString()
         runOnUiThread {
-            val h1 = Glide.with(this@CameraActivity).load(uri)
+            val request = Glide.with(this@CameraActivity).load(uri)
             // For videos, black resources are passed to the Glide request.
-            if (fillBlack) h1.placeholder(R.color.black).error(R.color.black)
-            h1.into(btn_open_gallery!!)
+            if (fillBlack) request.placeholder(R.color.black).error(R.color.black)
+            request.into(btn_open_gallery!!)
         }
     }
 
@@ -1158,12 +1149,11 @@ class CameraActivity : AppCompatActivity() {
             // This shares the field that onActivityResult uses for the SD card tree URI, so each
             // save replaces that value with the new image URI.
             mediaStoreUri = uri
-            var fos: OutputStream? = null
             if (mediaStoreUri != null) {
                 // On any failure the exception is swallowed: onSaved is not invoked and the bitmap
                 // is not recycled.
                 try {
-                    fos = mediaStoreUri?.let { contentResolver.openOutputStream(it) }
+                    val fos = mediaStoreUri?.let { contentResolver.openOutputStream(it) }
                     fos?.use {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
                         bitmap.recycle()

@@ -40,8 +40,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     this.application = application;
 
     // ActivityLifecycleCallbacks 등록 (Activity가 활성 상태가 될 때 currentActivity 업데이트)
-    MyApplication myApp = application;
-    myApp.registerActivityLifecycleCallbacks(this);
+    application.registerActivityLifecycleCallbacks(this);
   }
 
   /**
@@ -167,6 +166,6 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     };
 
     // 2) 실제 load() 호출 (콜백 인자로 loadCallback 사용)
-    AppOpenAd.load(application, "ca-app-pub-0000000000000000/0000000000", createAdRequest(), 1, loadCallback);
+    AppOpenAd.load(application, "ca-app-pub-0000000000000000/0000000000", createAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
   }
 }

@@ -242,14 +242,14 @@ public class CameraController {
         return characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
     }
     public void focusOnTouch(View view, MotionEvent event) {
-        Rect falseSensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
         // Touch position is scaled proportionally into the active array. Example: touch (540,960)
         // on a 1080x1920 view with a 4000x3000 array gives (2000,1500) and a box at 1950,1450.
         float touchPreviewX = event.getX() / view.getWidth();
         float touchPreviewY = event.getY() / view.getHeight();
-        float cameraX = falseSensorSize.width() * touchPreviewX;
-        float cameraY = falseSensorSize.height() * touchPreviewY;
+        float cameraX = activeArraySize.width() * touchPreviewX;
+        float cameraY = activeArraySize.height() * touchPreviewY;
         int width = 100;
         int height = 100;
         int sensorX = (int) cameraX - (width / 2);
@@ -348,10 +348,10 @@ public class CameraController {
         // The caller passes this value back as pinchedDist on the next event.
         return newPinchedDist;
     }
-    public void setExposureCompensation(int focusConsumeProgress) {
+    public void setExposureCompensation(int progress) {
         if (captureSession == null) return;
         // Progress is offset by 4, so 0 gives -4, 4 gives 0 and 8 gives +4 compensation steps.
-        int evComp = focusConsumeProgress - 4;
+        int evComp = progress - 4;
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, evComp);
             captureSession.setRepeatingRequest(requestBuilder.build(), null, null);
@@ -390,9 +390,9 @@ public class CameraController {
         int displayRotation = computeDisplayRotation(context);
         // At relative rotation 0 or 180 the requested width and height are used as given.
         // Otherwise they are swapped.
-        boolean swappedDimensions = displayRotation == 0 || displayRotation == 180;
-        int surfaceWidth = swappedDimensions ? requiredWidth : requiredHeight;
-        int surfaceHeight = swappedDimensions ? requiredHeight : requiredWidth;
+        boolean dimensionsAsGiven = displayRotation == 0 || displayRotation == 180;
+        int surfaceWidth = dimensionsAsGiven ? requiredWidth : requiredHeight;
+        int surfaceHeight = dimensionsAsGiven ? requiredHeight : requiredWidth;
 
         // demanded aspect ratio of the preview based on the screen size
         float demandedRatio = (float)surfaceWidth / surfaceHeight;

@@ -23,7 +23,7 @@ import java.nio.FloatBuffer;
  */
 public class MediaMuxerWrapper {
     private final MediaMuxer mediaMuxer;
-    public VideoEncoderThread glRenderer;
+    public VideoEncoderThread videoEncoder;
     public TrackEncoder trackEncoder;
     public int muxerState;
     private boolean started;
@@ -58,14 +58,14 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Requires initRenderers to have run.
+     * Requires initEncoders to have run.
      */
     public void onFrame(long timestamp, float[] glTexTransformMatrix, float[] mvpMatrix) {
-        glRenderer.onFrameAvailable(timestamp, glTexTransformMatrix, mvpMatrix);
+        videoEncoder.onFrameAvailable(timestamp, glTexTransformMatrix, mvpMatrix);
         trackEncoder.onFrameAvailable();
     }
-    public void initRenderers(int width, int height) {
-        glRenderer = new VideoEncoderThread(width, height, this);
+    public void initEncoders(int width, int height) {
+        videoEncoder = new VideoEncoderThread(width, height, this);
         trackEncoder = new TrackEncoder(this);
     }
 
@@ -101,22 +101,22 @@ public class MediaMuxerWrapper {
             Log.e("muxer", "close", e);
         }
     }
-    public void releaseRenderers() {
-        if (glRenderer != null) {
+    public void releaseEncoders() {
+        if (videoEncoder != null) {
             // The encoder thread owns the EGL surface, so the release is queued there.
-            glRenderer.stop();
+            videoEncoder.stop();
         }
         if (trackEncoder != null) {
             trackEncoder.release();
         }
     }
-    public void drawFrame(Context context, int glTexName, FloatBuffer glCubeBuffer,
-                          FloatBuffer glTextureBuffer) {
-        if (glRenderer != null) {
+    public void startEncoders(Context context, int textureId, FloatBuffer vertexBuffer,
+                              FloatBuffer textureBuffer) {
+        if (videoEncoder != null) {
             // eglGetCurrentContext reads the calling thread's context, so this must run on the
-            // thread where glTexName is current.
-            glRenderer.start2(context, EGL14.eglGetCurrentContext(), glTexName, glCubeBuffer,
-                    glTextureBuffer);
+            // thread where textureId is current.
+            videoEncoder.start(context, EGL14.eglGetCurrentContext(), textureId, vertexBuffer,
+                    textureBuffer);
         }
         if (trackEncoder != null) {
             trackEncoder.startEncoding();

@@ -136,7 +136,7 @@ class CameraActivityTest {
             val before = photos().size
             val thumbnail = galleryThumbnail(a)
             press()
-            assertTrue(a.magicCameraView.canAutoFocus)
+            assertTrue(a.magicCameraView.photoRequested)
             drawFrame(a)
             waitFor { galleryThumbnail(a) !== thumbnail }
             val (name, folder) = photos().last()
@@ -209,9 +209,9 @@ class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(View.VISIBLE, a.text_timer.visibility)
         assertEquals(listOf("3", "2", "1"), shown)
-        assertFalse(a.magicCameraView.canAutoFocus)
+        assertFalse(a.magicCameraView.photoRequested)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(a.magicCameraView.canAutoFocus)
+        assertTrue(a.magicCameraView.photoRequested)
         assertEquals(View.GONE, a.text_timer.visibility)
     }
 

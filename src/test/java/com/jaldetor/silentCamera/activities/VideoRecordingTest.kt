@@ -116,7 +116,7 @@ class VideoRecordingTest {
         return muxer
     }
 
-    private fun overlayDrawn(muxer: MediaMuxerWrapper) = field(field(muxer.glRenderer, "textRenderer")!!, "mvpMatrix") != null
+    private fun overlayDrawn(muxer: MediaMuxerWrapper) = field(field(muxer.videoEncoder, "textRenderer")!!, "mvpMatrix") != null
 
     @Test
     fun videoModeRecordsBothTracksIntoAMediaStoreVideo() {
@@ -157,7 +157,7 @@ class VideoRecordingTest {
     /** The video track alone: the other track has joined (state 1), the codec's frames come in. */
     @Test
     fun theEncoderDrainsTheFramesItHoldsAtTheStopAndOutlivesAFailedSetup() {
-        fun encoder(muxer: MediaMuxerWrapper) = VideoEncoderThread(64, 64, muxer.apply { muxerState = 1 }).apply { start2(app, null, 0, null, null) }
+        fun encoder(muxer: MediaMuxerWrapper) = VideoEncoderThread(64, 64, muxer.apply { muxerState = 1 }).apply { start(app, null, 0, null, null) }
         fun ended(encoder: VideoEncoderThread) = waitFor { field(encoder, "running") == false }
 
         val file = java.io.File(app.cacheDir, "held.mp4")
@@ -198,7 +198,7 @@ class VideoRecordingTest {
         assertTrue(a.isFinishing)
         assertTrue(adsAsked.isEmpty())
         // the timestamp label is "none": the encoder drew the frames without text
-        assertNotNull(muxer.glRenderer)
+        assertNotNull(muxer.videoEncoder)
         assertTrue(!overlayDrawn(muxer))
     }
 }

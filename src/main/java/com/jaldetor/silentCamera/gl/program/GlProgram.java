@@ -44,10 +44,10 @@ public class GlProgram {
 
     protected boolean initialized;
 
-    public GlProgram(final String cVertexShader, final String cFragmentShader) {
+    public GlProgram(final String vertexSource, final String fragmentSource) {
         runOnDraw = new LinkedList<>();
-        vertexShader = cVertexShader;
-        fragmentShader = cFragmentShader;
+        vertexShader = vertexSource;
+        fragmentShader = fragmentSource;
 
         // 4 bytes per float. Direct storage in native order is needed for GL to read it.
         vertexBuffer = ByteBuffer.allocateDirect(GlGeometry.CUBE.length * 4)

@@ -38,7 +38,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The camera preview. The camera draws into an OES texture through a SurfaceTexture; each frame is
  * drawn with TextureFilter, then the timestamp with TextDrawer. The GL callbacks run on the GL
- * thread; CameraActivity sets canAutoFocus and state from the UI thread.
+ * thread; CameraActivity sets photoRequested and state from the UI thread.
  */
 public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -49,7 +49,7 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
     public static float textWidth;
 
     /** Set to true to take the next drawn frame as a photo; cleared when it is taken. */
-    public volatile boolean canAutoFocus;
+    public volatile boolean photoRequested;
 
     /**
      * Recording state, read and set by CameraActivity: 1 starts a recording, 2 records, 3 stops it,
@@ -110,8 +110,8 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
         textureFilter.setTextureTransform(textureMatrix);
         textureFilter.drawTexture(textureId, vertexBuffer, textureBuffer);
         drawTimestamp();
-        if (canAutoFocus) {
-            canAutoFocus = false;
+        if (photoRequested) {
+            photoRequested = false;
             deliverPhoto(readFrame());
         }
         stepRecording();
@@ -183,7 +183,7 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
             recorder.onFrame(surfaceTexture.getTimestamp(), textureMatrix, mvpMatrix);
         } else if (state == 3) {
             if (recorder != null) {
-                recorder.releaseRenderers();
+                recorder.releaseEncoders();
                 recorder = null;
                 ((CameraActivity) getContext()).onVideoSaved(videoUri.toString());
             }
@@ -225,12 +225,12 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
             return;
         }
         // Codecs take even sizes.
-        recorder.initRenderers(viewWidth / 2 * 2, viewHeight / 2 * 2);
-        recorder.drawFrame(activity, textureId, vertexBuffer, textureBuffer);
+        recorder.initEncoders(viewWidth / 2 * 2, viewHeight / 2 * 2);
+        recorder.startEncoders(activity, textureId, vertexBuffer, textureBuffer);
         if (state == 1) state = 2;
 
         long freeBytes = new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
-        activity.onVideoProgress(freeBytes * 8 / recorder.glRenderer.getBitRate());
+        activity.onRecordingStarted(freeBytes * 8 / recorder.videoEncoder.getBitRate());
     }
 
     public void setMirror(boolean mirror) {
@@ -239,7 +239,7 @@ public class MagicCameraView extends BaseCropSurfaceView implements SurfaceTextu
     }
 
     /** Switches to the other lens; the preview is refitted to it (the front lens is flipped). */
-    public void closeCamera() {
+    public void switchCamera() {
         CameraController.instance.switchCamera(getContext());
         refit();
     }

@@ -27,7 +27,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Runs a Looper thread that owns the codec and its EGL surface. All codec work is done on that
- * thread through EncoderHandler messages, while start2, onFrameAvailable and stop are called from
+ * thread through EncoderHandler messages, while start, onFrameAvailable and stop are called from
  * other threads.
  */
 public class VideoEncoderThread implements Runnable {
@@ -165,7 +165,7 @@ public class VideoEncoderThread implements Runnable {
     @Override
     public void run() {
         // The Looper must exist before the handler is created on this thread. The notify wakes
-        // start2, which waits for ready.
+        // start, which waits for ready.
         Looper.prepare();
         synchronized (lock) {
             handler = new EncoderHandler(this);
@@ -244,7 +244,7 @@ public class VideoEncoderThread implements Runnable {
      * Starts the thread at most once. Waits until run has created the handler, so handler is
      * non-null for the rest of this method. Interrupts are swallowed and the wait goes on.
      */
-    public void start2(Context context, EGLContext sharedContext, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
+    public void start(Context context, EGLContext sharedContext, int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         synchronized (lock) {
             if (running) return;
             new Thread(this, getClass().getSimpleName()).start();
@@ -313,7 +313,7 @@ public class VideoEncoderThread implements Runnable {
             Surface encoderSurface = encoder.createInputSurface();
             encoder.start();
             // Shares the caller's EGL context so that textureId can be sampled on this thread.
-            offscreenRenderer = new OffscreenRenderer(sharedContext, 1);
+            offscreenRenderer = new OffscreenRenderer(sharedContext, OffscreenRenderer.FLAG_RECORDABLE);
             surfaceEncoder = new SurfaceEncoder(offscreenRenderer, encoderSurface, true);
             surfaceEncoder.makeCurrent();
         } catch (Exception e) {
@@ -414,6 +414,6 @@ public class VideoEncoderThread implements Runnable {
      */
     public int getBitRate() {
         // width × height × 30 bits per second, e.g. 1280 × 720 × 30 = 27,648,000.
-        return (int) (width * 30 * height);
+        return width * 30 * height;
     }
 }
